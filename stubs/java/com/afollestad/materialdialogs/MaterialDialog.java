@@ -1,0 +1,254 @@
+// Stand-in for the material-dialogs library (com.afollestad.materialdialogs): a platform Dialog
+// with a layout made in code: title, content, optional progress bar, custom view and up to three
+// buttons (neutral, negative, positive) that call the ButtonCallback and then dismiss unless
+// autoDismiss(false).
+package com.afollestad.materialdialogs;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Typeface;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+public class MaterialDialog extends Dialog implements View.OnClickListener {
+
+    private final Builder mBuilder;
+    private final Button mPositiveButton;
+    private final Button mNegativeButton;
+    private final Button mNeutralButton;
+
+    protected MaterialDialog(Builder builder) {
+        super(builder.mContext);
+        mBuilder = builder;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setCancelable(builder.mCancelable);
+
+        Context context = builder.mContext;
+        int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setPadding(padding, padding, padding, padding / 3);
+
+        if (builder.mTitle != null) {
+            TextView title = new TextView(context);
+            title.setText(builder.mTitle);
+            title.setTextSize(20);
+            title.setTypeface(Typeface.DEFAULT_BOLD);
+            title.setPadding(0, 0, 0, padding / 2);
+            root.addView(title);
+        }
+        if (builder.mContent != null) {
+            TextView content = new TextView(context);
+            content.setText(builder.mContent);
+            content.setTextSize(16);
+            root.addView(content);
+        }
+        if (builder.mShowProgress) {
+            ProgressBar progress = builder.mIndeterminateProgress
+                    ? new ProgressBar(context)
+                    : new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
+            if (!builder.mIndeterminateProgress)
+                progress.setMax(builder.mProgressMax);
+            root.addView(progress);
+        }
+        if (builder.mCustomView != null) {
+            FrameLayout container = builder.mWrapInScroll ? new ScrollView(context) : new FrameLayout(context);
+            // A view kept by its caller may still sit in an earlier dialog.
+            if (builder.mCustomView.getParent() != null)
+                ((ViewGroup) builder.mCustomView.getParent()).removeView(builder.mCustomView);
+            container.addView(builder.mCustomView);
+            root.addView(container);
+        }
+
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.setGravity(Gravity.END);
+        mNeutralButton = makeButton(buttons, builder.mNeutralText);
+        View gap = new View(context);
+        buttons.addView(gap, new LinearLayout.LayoutParams(0, 0, 1f));
+        mNegativeButton = makeButton(buttons, builder.mNegativeText);
+        mPositiveButton = makeButton(buttons, builder.mPositiveText);
+        root.addView(buttons);
+
+        setContentView(root);
+    }
+
+    private Button makeButton(LinearLayout row, CharSequence text) {
+        Button button = new Button(mBuilder.mContext, null, android.R.attr.borderlessButtonStyle);
+        button.setText(text);
+        if (mBuilder.mAccentColor != 0)
+            button.setTextColor(mBuilder.mAccentColor);
+        button.setVisibility(text == null ? View.GONE : View.VISIBLE);
+        button.setOnClickListener(this);
+        row.addView(button);
+        return button;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ButtonCallback callback = mBuilder.mCallback;
+        if (callback != null) {
+            if (v == mPositiveButton)
+                callback.onPositive(this);
+            else if (v == mNegativeButton)
+                callback.onNegative(this);
+            else
+                callback.onNeutral(this);
+        }
+        if (mBuilder.mAutoDismiss)
+            dismiss();
+    }
+
+    public Button getActionButton(DialogAction which) {
+        switch (which) {
+        case POSITIVE:
+            return mPositiveButton;
+        case NEGATIVE:
+            return mNegativeButton;
+        default:
+            return mNeutralButton;
+        }
+    }
+
+    public View getCustomView() {
+        return mBuilder.mCustomView;
+    }
+
+    public static class Builder {
+
+        private final Context mContext;
+        private CharSequence mTitle;
+        private CharSequence mContent;
+        private CharSequence mPositiveText;
+        private CharSequence mNegativeText;
+        private CharSequence mNeutralText;
+        private View mCustomView;
+        private boolean mWrapInScroll;
+        private int mAccentColor;
+        private ButtonCallback mCallback;
+        private boolean mAutoDismiss = true;
+        private boolean mCancelable = true;
+        private boolean mShowProgress;
+        private boolean mIndeterminateProgress;
+        private int mProgressMax;
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder title(int titleRes) {
+            return title(mContext.getText(titleRes));
+        }
+
+        public Builder title(CharSequence title) {
+            mTitle = title;
+            return this;
+        }
+
+        public Builder content(int contentRes) {
+            return content(mContext.getText(contentRes));
+        }
+
+        public Builder content(CharSequence content) {
+            mContent = content;
+            return this;
+        }
+
+        public Builder positiveText(int positiveRes) {
+            return positiveText(mContext.getText(positiveRes));
+        }
+
+        public Builder positiveText(CharSequence message) {
+            mPositiveText = message;
+            return this;
+        }
+
+        public Builder negativeText(int negativeRes) {
+            return negativeText(mContext.getText(negativeRes));
+        }
+
+        public Builder negativeText(CharSequence message) {
+            mNegativeText = message;
+            return this;
+        }
+
+        public Builder neutralText(int neutralRes) {
+            return neutralText(mContext.getText(neutralRes));
+        }
+
+        public Builder neutralText(CharSequence message) {
+            mNeutralText = message;
+            return this;
+        }
+
+        public Builder customView(int layoutRes, boolean wrapInScrollView) {
+            return customView(LayoutInflater.from(mContext).inflate(layoutRes, null), wrapInScrollView);
+        }
+
+        public Builder customView(View view, boolean wrapInScrollView) {
+            mCustomView = view;
+            mWrapInScroll = wrapInScrollView;
+            return this;
+        }
+
+        /** The colour of the button texts. */
+        @SuppressWarnings("deprecation")
+        public Builder accentColorRes(int colorRes) {
+            mAccentColor = mContext.getResources().getColor(colorRes);
+            return this;
+        }
+
+        public Builder callback(ButtonCallback callback) {
+            mCallback = callback;
+            return this;
+        }
+
+        public Builder autoDismiss(boolean dismiss) {
+            mAutoDismiss = dismiss;
+            return this;
+        }
+
+        public Builder cancelable(boolean cancelable) {
+            mCancelable = cancelable;
+            return this;
+        }
+
+        /** Shows a spinner when indeterminate, otherwise a bar running up to max. */
+        public Builder progress(boolean indeterminate, int max) {
+            mShowProgress = true;
+            mIndeterminateProgress = indeterminate;
+            mProgressMax = max;
+            return this;
+        }
+
+        public MaterialDialog build() {
+            return new MaterialDialog(this);
+        }
+
+        public MaterialDialog show() {
+            MaterialDialog dialog = build();
+            dialog.show();
+            return dialog;
+        }
+    }
+
+    public abstract static class ButtonCallback {
+
+        public void onPositive(MaterialDialog dialog) {
+        }
+
+        public void onNegative(MaterialDialog dialog) {
+        }
+
+        public void onNeutral(MaterialDialog dialog) {
+        }
+    }
+}

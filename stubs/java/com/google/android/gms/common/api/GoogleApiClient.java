@@ -1,0 +1,95 @@
+// Stand-in for Google Play services (com.google.android.gms.common.api): GoogleApiClient holds
+// the context for the location calls; connecting always succeeds and is reported to the
+// ConnectionCallbacks in a later main-loop pass.
+package com.google.android.gms.common.api;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.common.ConnectionResult;
+
+import java.util.ArrayList;
+
+public class GoogleApiClient {
+
+    private final Context mContext;
+    private final ArrayList<ConnectionCallbacks> mCallbacks;
+    private boolean mConnecting;
+    private boolean mConnected;
+
+    private GoogleApiClient(Builder builder) {
+        mContext = builder.mContext;
+        mCallbacks = builder.mCallbacks;
+    }
+
+    public Context getContext() {
+        return mContext;
+    }
+
+    public void connect() {
+        mConnecting = true;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                // Skipped when disconnected in the meantime or already connected.
+                if (!mConnecting || mConnected)
+                    return;
+                mConnecting = false;
+                mConnected = true;
+                for (ConnectionCallbacks callbacks : mCallbacks)
+                    callbacks.onConnected(null);
+            }
+        });
+    }
+
+    public void disconnect() {
+        mConnecting = false;
+        mConnected = false;
+    }
+
+    public boolean isConnected() {
+        return mConnected;
+    }
+
+    public static class Builder {
+
+        private final Context mContext;
+        private final ArrayList<ConnectionCallbacks> mCallbacks = new ArrayList<ConnectionCallbacks>();
+
+        public Builder(Context context) {
+            mContext = context;
+        }
+
+        public Builder addConnectionCallbacks(ConnectionCallbacks listener) {
+            mCallbacks.add(listener);
+            return this;
+        }
+
+        /** Connecting never fails here, so the listener is never called. */
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            return this;
+        }
+
+        public Builder addApi(Api api) {
+            return this;
+        }
+
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
+
+    public interface ConnectionCallbacks {
+
+        void onConnected(Bundle connectionHint);
+
+        void onConnectionSuspended(int cause);
+    }
+
+    public interface OnConnectionFailedListener {
+
+        void onConnectionFailed(ConnectionResult result);
+    }
+}
