@@ -10,17 +10,15 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 public class YandexMetrica {
 
     private static final List<Event> mEvents = Collections.synchronizedList(new ArrayList<Event>());
 
-    /** The API key is a UUID; any other key is refused with IllegalArgumentException. */
+    /** A missing key is refused with IllegalArgumentException, which the wrapper catches. */
     public static void activate(Context context, String apiKey) {
-        if (apiKey == null)
-            throw new IllegalArgumentException("API key is null");
-        UUID.fromString(apiKey);
+        if (apiKey == null || apiKey.isEmpty())
+            throw new IllegalArgumentException("no API key");
     }
 
     /** Activity sessions are not tracked by this stand-in. */
