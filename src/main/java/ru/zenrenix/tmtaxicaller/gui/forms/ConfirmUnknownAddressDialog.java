@@ -1,0 +1,12 @@
+// SKELETON: compile-only; the area helper writes it for real
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+import android.app.DialogFragment;
+
+public class ConfirmUnknownAddressDialog extends DialogFragment {
+    public ConfirmUnknownAddressDialog(String message) {
+    }
+
+    public ConfirmUnknownAddressDialog(TaxiCallerActivity activity, int messageResource) {
+    }
+}

@@ -1,0 +1,9 @@
+// SKELETON: compile-only; the area helper writes it for real
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+import android.app.Fragment;
+
+public class CostEstimationFragment extends Fragment {
+    public void updateCostValueAndVisibility() {
+    }
+}

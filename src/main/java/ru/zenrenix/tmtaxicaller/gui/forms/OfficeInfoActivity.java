@@ -1,0 +1,5 @@
+// SKELETON: compile-only; the area helper writes it for real
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+public class OfficeInfoActivity extends TaxiCallerActivity {
+}

@@ -1,0 +1,7 @@
+// SKELETON: compile-only; the area helper writes it for real
+package ru.zenrenix.tmtaxicaller.gui.forms;
+
+import android.app.DialogFragment;
+
+public class WaitDialog extends DialogFragment {
+}

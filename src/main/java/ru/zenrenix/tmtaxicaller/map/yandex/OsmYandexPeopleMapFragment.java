@@ -1,0 +1,12 @@
+// SKELETON: compile-only; the area helper writes it for real
+package ru.zenrenix.tmtaxicaller.map.yandex;
+
+import ru.zenrenix.tmtaxicaller.map.osm.OsmMapFragment;
+
+public class OsmYandexPeopleMapFragment extends OsmMapFragment {
+    public OsmYandexPeopleMapFragment() {
+    }
+
+    public OsmYandexPeopleMapFragment(boolean flag) {
+    }
+}

@@ -1,0 +1,43 @@
+package ru.zenrenix.tmtaxicaller.utils;
+
+import android.content.Context;
+import android.os.SystemClock;
+
+import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
+
+/**
+ * Tracks the age of the loaded configuration: after REFRESH_PERIOD it is reloaded.
+ */
+public class TimeUtils {
+
+    private static final long REFRESH_PERIOD = 60 * 60 * 1000;
+
+    private static long sLoadTime;
+
+    /**
+     * Starts the clock on the first load of the process.
+     */
+    public static void init(Context context) {
+        if (sLoadTime == 0) sLoadTime = SystemClock.elapsedRealtime();
+    }
+
+    private static boolean isStale() {
+        return sLoadTime != 0 && SystemClock.elapsedRealtime() - sLoadTime > REFRESH_PERIOD;
+    }
+
+    /**
+     * True once per period: the caller reloads, and the clock restarts.
+     */
+    public static synchronized boolean needRefresh() {
+        if (!isStale()) return false;
+        sLoadTime = SystemClock.elapsedRealtime();
+        return true;
+    }
+
+    /**
+     * Reloads the configuration and caches in the background when they are stale.
+     */
+    public static void checkCacheRefreshByTime(TaxiCallerActivity activity) {
+        if (isStale()) ToolsLoader.loadCurrentSystem(activity, null);
+    }
+}
