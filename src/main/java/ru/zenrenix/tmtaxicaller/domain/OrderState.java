@@ -25,4 +25,11 @@ public class OrderState {
     public String getDesription() {
         return null;
     }
+
+    public String getAbortReason() {
+        return null;
+    }
+
+    public void setAbortReason(String abortReason) {
+    }
 }

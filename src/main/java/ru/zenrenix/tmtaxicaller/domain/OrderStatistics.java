@@ -15,6 +15,9 @@ public class OrderStatistics {
             return 0;
         }
 
+        public void setCashless(double cashless) {
+        }
+
         public double getBonus() {
             return 0;
         }
@@ -24,6 +27,9 @@ public class OrderStatistics {
 
         public double getBankCard() {
             return 0;
+        }
+
+        public void setBankCard(double bankCard) {
         }
     }
 
@@ -35,8 +41,17 @@ public class OrderStatistics {
         return 0;
     }
 
+    public void setFullTax(double fullTax) {
+    }
+
     public double getDistance() {
         return 0;
+    }
+
+    public void setDistance(double distance) {
+    }
+
+    public void setTime(int minutes) {
     }
 
     public String getTimeAsString() {
