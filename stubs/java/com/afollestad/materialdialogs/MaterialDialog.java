@@ -1,7 +1,7 @@
 // Stand-in for the material-dialogs library (com.afollestad.materialdialogs): a platform Dialog
-// with a layout made in code: title, content, optional progress bar, custom view and up to three
-// buttons (neutral, negative, positive) that call the ButtonCallback and then dismiss unless
-// autoDismiss(false).
+// with a layout made in code: title, content, optional progress bar, a list of items, custom view
+// and up to three buttons (neutral, negative, positive) that call the ButtonCallback; buttons and
+// items dismiss the dialog unless autoDismiss(false).
 package com.afollestad.materialdialogs;
 
 import android.app.Dialog;
@@ -60,6 +60,10 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
                 progress.setMax(builder.mProgressMax);
             root.addView(progress);
         }
+        if (builder.mItems != null) {
+            for (int i = 0; i < builder.mItems.length; i++)
+                root.addView(makeItem(i, builder.mItems[i], padding));
+        }
         if (builder.mCustomView != null) {
             FrameLayout container = builder.mWrapInScroll ? new ScrollView(context) : new FrameLayout(context);
             // A view kept by its caller may still sit in an earlier dialog.
@@ -90,6 +94,23 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         button.setOnClickListener(this);
         row.addView(button);
         return button;
+    }
+
+    private TextView makeItem(final int which, final CharSequence text, int padding) {
+        TextView item = new TextView(mBuilder.mContext);
+        item.setText(text);
+        item.setTextSize(16);
+        item.setPadding(0, padding / 2, 0, padding / 2);
+        item.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (mBuilder.mListCallback != null)
+                    mBuilder.mListCallback.onSelection(MaterialDialog.this, v, which, text);
+                if (mBuilder.mAutoDismiss)
+                    dismiss();
+            }
+        });
+        return item;
     }
 
     @Override
@@ -131,6 +152,8 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         private CharSequence mNegativeText;
         private CharSequence mNeutralText;
         private View mCustomView;
+        private CharSequence[] mItems;
+        private ListCallback mListCallback;
         private boolean mWrapInScroll;
         private int mAccentColor;
         private ButtonCallback mCallback;
@@ -189,6 +212,16 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             return this;
         }
 
+        public Builder items(CharSequence... items) {
+            mItems = items;
+            return this;
+        }
+
+        public Builder itemsCallback(ListCallback callback) {
+            mListCallback = callback;
+            return this;
+        }
+
         public Builder customView(int layoutRes, boolean wrapInScrollView) {
             return customView(LayoutInflater.from(mContext).inflate(layoutRes, null), wrapInScrollView);
         }
@@ -238,6 +271,11 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             dialog.show();
             return dialog;
         }
+    }
+
+    public interface ListCallback {
+
+        void onSelection(MaterialDialog dialog, View itemView, int which, CharSequence text);
     }
 
     public abstract static class ButtonCallback {

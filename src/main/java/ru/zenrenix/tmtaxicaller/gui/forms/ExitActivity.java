@@ -1,9 +1,25 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
 
-public class ExitActivity extends TaxiCallerActivity {
+/**
+ * Closes the application: started on a cleared task, it takes the place of every screen and
+ * finishes at once.
+ */
+public class ExitActivity extends Activity {
     public static void exitApplication(Activity activity) {
+        Intent intent = new Intent(activity, ExitActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
+                | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        finish();
     }
 }
