@@ -1,4 +1,3 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.map;
 
 import android.app.Fragment;
@@ -8,9 +7,18 @@ import org.osmdroid.util.BoundingBoxE6;
 
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 
+/**
+ * A map with the order's pins. As a point picker (the screens of a new order) the pickup pin stays in
+ * the centre and the map moves under it; as an order map the pickup, destination and car are markers.
+ * Every change of the centre is reported to the PositionChangeListener; moves made by code report
+ * isUserAction false.
+ */
 public abstract class MapFragment extends Fragment {
 
     public interface PositionChangeListener {
+        /**
+         * Returning false for a move by the user stops the device location from moving the pin.
+         */
         boolean onPositionChange(GeoUtils.CommonGeoPoint geoPoint, boolean isUserAction);
     }
 
@@ -24,60 +32,69 @@ public abstract class MapFragment extends Fragment {
         void onCrewSelectedFromMap(int crewId);
     }
 
-    public void resetMap(ViewGroup container) {
-    }
+    /**
+     * Puts the map view back into its container when the screen comes back.
+     */
+    public abstract void resetMap(ViewGroup container);
 
-    public void setLocationListener(PositionChangeListener listener) {
-    }
+    public abstract void setLocationListener(PositionChangeListener listener);
 
-    public void setMapControlsListener(MapControlsListener listener) {
-    }
+    /**
+     * Shows the zoom and position buttons and reports their clicks.
+     */
+    public abstract void setMapControlsListener(MapControlsListener listener);
 
-    public void correctMapTo(GeoUtils.CommonGeoPoint point) {
-    }
+    /**
+     * Moves the centre onto a geocoded point without reporting it as a new position.
+     */
+    public abstract void correctMapTo(GeoUtils.CommonGeoPoint point);
 
-    public GeoUtils.CommonGeoPoint getMapCenter() {
-        return null;
-    }
+    public abstract GeoUtils.CommonGeoPoint getMapCenter();
 
-    public double getMinSearchingDistanceFromMap(int pixels) {
-        return 0;
-    }
+    /**
+     * Metres spanned by the given number of screen pixels at the centre of the map.
+     */
+    public abstract double getMinSearchingDistanceFromMap(int pixels);
 
-    public void setAutoLocationPosition(GeoUtils.CommonGeoPoint point) {
-    }
+    /**
+     * The device location; it moves the pickup pin once setAllowAutoChangeMyLocation was called.
+     */
+    public abstract void setAutoLocationPosition(GeoUtils.CommonGeoPoint point);
 
-    public void setAllowAutoChangeMyLocation() {
-    }
+    public abstract void setAllowAutoChangeMyLocation();
 
-    public void setMyLocationPosition(GeoUtils.CommonGeoPoint point, boolean animate) {
-    }
+    /**
+     * The pickup pin: the centre of a point picker (the map moves there), a marker on an order map.
+     * Null is ignored.
+     */
+    public abstract void setMyLocationPosition(GeoUtils.CommonGeoPoint point, boolean animate);
 
-    public int getMapWidth() {
-        return 0;
-    }
+    /**
+     * 0 until the map has been laid out.
+     */
+    public abstract int getMapWidth();
 
-    public void removeMyLocation() {
-    }
+    public abstract void removeMyLocation();
 
-    public void setCarPoint(GeoUtils.CommonGeoPoint point) {
-    }
+    public abstract void setCarPoint(GeoUtils.CommonGeoPoint point);
 
-    public void removeCarPoint() {
-    }
+    public abstract void removeCarPoint();
 
-    public void setFromMark(GeoUtils.CommonGeoPoint point) {
-    }
+    public abstract void setFromMark(GeoUtils.CommonGeoPoint point);
 
-    public void setSecondPin(GeoUtils.CommonGeoPoint point) {
-    }
+    public abstract void setSecondPin(GeoUtils.CommonGeoPoint point);
 
     public void scrollWithKoeff(GeoUtils.CommonGeoPoint point, double koeff) {
+        scrollWithKoeff(point, koeff, true);
     }
 
-    public void scrollWithKoeff(GeoUtils.CommonGeoPoint point, double koeff, boolean animate) {
-    }
+    /**
+     * Centres the point in the part of the map below a card that covers the given share of its height.
+     */
+    public abstract void scrollWithKoeff(GeoUtils.CommonGeoPoint point, double koeff, boolean animate);
 
-    public void zoomToBoundingBoxWithCardHeight(BoundingBoxE6 boundingBox, int cardBottom) {
-    }
+    /**
+     * Fits the box into the part of the map below a card whose bottom is at cardBottom pixels.
+     */
+    public abstract void zoomToBoundingBoxWithCardHeight(BoundingBoxE6 boundingBox, int cardBottom);
 }

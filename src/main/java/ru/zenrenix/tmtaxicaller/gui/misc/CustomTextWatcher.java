@@ -1,8 +1,10 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.gui.misc;
 
 import android.text.TextWatcher;
 
+/**
+ * A TextWatcher for those that only need afterTextChanged.
+ */
 public abstract class CustomTextWatcher implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
