@@ -222,6 +222,10 @@ public class ApiWrapper {
     public static void getServerTime(Context context, ServerTimeListener listener, boolean showProgress) {
     }
 
+    public static JSONObject getOrderJSON(Order order) {
+        return null;
+    }
+
     public static void getAvailableCrews(Context context, Order order, AvailableCrewsListener listener) {
     }
 

@@ -1,8 +1,14 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.gui.misc;
 
+import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.domain.Address;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
+import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
+/**
+ * Refuses an order whose required address (the pickup, and the destination when the service
+ * requires it) is empty, unless the service allows empty required addresses.
+ */
 public class AddressRequirementsCheck extends StrictOrderCheck {
     public AddressRequirementsCheck(NewOrderInfoActivity activity) {
         super(activity);
@@ -10,16 +16,23 @@ public class AddressRequirementsCheck extends StrictOrderCheck {
 
     @Override
     public boolean isActive() {
-        return false;
+        return !Customization.getAllowEmptyRequiredAddressesSetting();
     }
 
     @Override
     public boolean check() {
-        return false;
+        return getEmptyRequiredAddress() == null;
     }
 
     @Override
     protected String getDialogMessage() {
+        return mActivity.getString(R.string.requiredAddressEmptyMessage, getEmptyRequiredAddress().getCaption());
+    }
+
+    private Address getEmptyRequiredAddress() {
+        for (Address address : mActivity.getOrderFragment().getOrder().getAddresses())
+            if (address.isRequired() && address.isEmpty())
+                return address;
         return null;
     }
 }

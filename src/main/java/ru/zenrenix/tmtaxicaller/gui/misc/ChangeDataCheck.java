@@ -1,16 +1,22 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.gui.misc;
 
+import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
 
+/**
+ * Asks before the new-order screen is left with changes that would be lost.
+ */
 public class ChangeDataCheck extends NonStrictOrderCheck {
+    private final boolean mIsOrderChanged;
+
     public ChangeDataCheck(NewOrderInfoActivity activity, boolean isOrderChanged) {
         super(activity);
+        mIsOrderChanged = isOrderChanged;
     }
 
     @Override
     public boolean isActive() {
-        return false;
+        return mIsOrderChanged;
     }
 
     @Override
@@ -20,6 +26,6 @@ public class ChangeDataCheck extends NonStrictOrderCheck {
 
     @Override
     protected String getDialogMessage() {
-        return null;
+        return mActivity.getString(R.string.confirmDiscardOrderChanges);
     }
 }

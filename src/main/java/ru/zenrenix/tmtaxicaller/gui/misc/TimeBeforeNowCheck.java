@@ -1,8 +1,11 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.gui.misc;
 
+import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
 
+/**
+ * Refuses an order whose chosen time has already passed.
+ */
 public class TimeBeforeNowCheck extends StrictOrderCheck {
     public TimeBeforeNowCheck(NewOrderInfoActivity activity) {
         super(activity);
@@ -10,16 +13,16 @@ public class TimeBeforeNowCheck extends StrictOrderCheck {
 
     @Override
     public boolean isActive() {
-        return false;
+        return true;
     }
 
     @Override
     public boolean check() {
-        return false;
+        return !mActivity.isOrderTimeBeforeNow(mActivity.getOrderFragment().getOrder());
     }
 
     @Override
     protected String getDialogMessage() {
-        return null;
+        return mActivity.getString(R.string.errorInvalidDate);
     }
 }
