@@ -1,8 +1,16 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.api.payment;
 
+/**
+ * An error answer of the gateway; the detail is the text shown to the user.
+ */
 public class ApiResultError<T> extends ApiResult<T> {
+    private final String mDetail;
+
+    public ApiResultError(String detail) {
+        mDetail = detail;
+    }
+
     public String getDetailString() {
-        return null;
+        return mDetail;
     }
 }

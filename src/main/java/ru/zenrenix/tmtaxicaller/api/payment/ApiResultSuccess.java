@@ -1,11 +1,13 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.api.payment;
 
 public class ApiResultSuccess<T> extends ApiResult<T> {
+    private final T mResult;
+
     public ApiResultSuccess(T result) {
+        mResult = result;
     }
 
     public T getResult() {
-        return null;
+        return mResult;
     }
 }

@@ -1,7 +1,20 @@
-// SKELETON: compile-only; the area helper writes it for real
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import android.app.Fragment;
 
-public class TaxoPhoneFragment extends Fragment {
+import ru.zenrenix.tmtaxicaller.gui.misc.CommonFragmentListener;
+
+/**
+ * Base of the app's screen fragments.
+ */
+public abstract class TaxoPhoneFragment extends Fragment {
+
+    /**
+     * Hands the title to a host that shows the titles of its fragments.
+     */
+    protected void showTitle(int titleResId) {
+        if (getActivity() instanceof CommonFragmentListener) {
+            ((CommonFragmentListener) getActivity()).onSetTitle(getString(titleResId));
+        }
+    }
 }
