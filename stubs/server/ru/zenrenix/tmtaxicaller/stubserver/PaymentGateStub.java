@@ -1,34 +1,28 @@
 // Stand-in for the card payment gateway (not the real one, and no real billing): a JSON:API service
-// under /payment/ that keeps cards, card bindings, the agreement text and payments in memory. It
-// answers unpaid: a payment fails unless test code has called accept().
+// under /payment/ on the dispatch host that keeps cards, card bindings, the agreement text and
+// payments in memory. It answers unpaid: a payment fails unless test code has called accept().
 package ru.zenrenix.tmtaxicaller.stubserver;
+
+import static ru.zenrenix.tmtaxicaller.stubserver.StubServers.body;
+import static ru.zenrenix.tmtaxicaller.stubserver.StubServers.m;
+import static ru.zenrenix.tmtaxicaller.stubserver.StubServers.query;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.function.Consumer;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 /**
  * Paths (client = the X-Auth header): GET cards; DELETE cards/{id}; GET cards/{id}/commission?amount=;
@@ -42,6 +36,7 @@ import javax.net.ssl.SSLContext;
 public final class PaymentGateStub implements HttpHandler {
     public static final String PATH = "/payment/";
     static final double COMMISSION_PERCENT = 2.5;
+    /** Unlike StubServers.send, null attributes are sent: the app's PaymentResult needs every key. */
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final String AGREEMENT = "<html><body><h3>Соглашение об оплате картой</h3>"
             + "<p>Оплата поездок производится с привязанной карты после завершения заказа.</p></body></html>";
@@ -91,8 +86,8 @@ public final class PaymentGateStub implements HttpHandler {
             log("card " + id + " deleted");
             send(ex, 200, m("meta", m()));
         } else if (resource.equals("cards") && action.equals("commission")) {
-            final double amount = Double.parseDouble(query(ex, "amount"));
-            final String commission = String.format(java.util.Locale.US, "%.2f", amount * COMMISSION_PERCENT / 100);
+            final double amount = Double.parseDouble(query(ex).getOrDefault("amount", "0"));
+            final String commission = String.format(Locale.US, "%.2f", amount * COMMISSION_PERCENT / 100);
             send(ex, 200, m("data", item("commissions", id, m("comission", commission))));
         } else if (resource.equals("authorizations") && method.equals("POST")) {
             authorization(ex, token, id, action, attributes);
@@ -114,7 +109,7 @@ public final class PaymentGateStub implements HttpHandler {
                 error(ex, 422, "Неверный номер карты");
                 return;
             }
-            final String amount = String.format(java.util.Locale.US, "%d.%02d", 1 + mRandom.nextInt(9), mRandom.nextInt(100));
+            final String amount = String.format(Locale.US, "%d.%02d", 1 + mRandom.nextInt(9), mRandom.nextInt(100));
             final Map<String, Object> auth = m("token", token, "number", number, "system", "paymaster", "code", amount);
             final String authId = newId("a", mAuthorizations, auth);
             mLastCode = amount;
@@ -243,26 +238,11 @@ public final class PaymentGateStub implements HttpHandler {
         send(ex, status, m("errors", List.of(m("status", String.valueOf(status), "detail", detail))));
     }
 
-    private static Map<String, Object> m(Object... kv) {
-        final Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2) map.put((String) kv[i], kv[i + 1]);
-        return map;
-    }
-
     @SuppressWarnings("unchecked")
     private static Map<String, Object> attributes(HttpExchange ex) throws IOException {
-        final Map<String, Object> body = GSON.fromJson(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8),
-                new TypeToken<Map<String, Object>>() { }.getType());
-        final Object data = body == null ? null : body.get("data");
+        final Object data = body(ex).get("data");
         final Object attributes = data instanceof Map ? ((Map<String, Object>) data).get("attributes") : null;
         return attributes instanceof Map ? (Map<String, Object>) attributes : new LinkedHashMap<>();
-    }
-
-    private static String query(HttpExchange ex, String name) {
-        for (String pair : String.valueOf(ex.getRequestURI().getQuery()).split("&")) {
-            if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
-        }
-        return "0";
     }
 
     private static void send(HttpExchange ex, int status, Object json) throws IOException {
@@ -274,27 +254,6 @@ public final class PaymentGateStub implements HttpHandler {
     }
 
     private static void log(String line) {
-        System.out.println("[stub] payment gate: " + line);
-    }
-
-    /** Starts the gateway on its own HTTPS port of this machine with the key server.p12 (password changeit). */
-    public static HttpsServer start(int port, PaymentGateStub gate) throws IOException {
-        try (InputStream in = new FileInputStream(new File(System.getProperty("stub.dir", "stubs/server"), "server.p12"))) {
-            final KeyStore keys = KeyStore.getInstance("PKCS12");
-            keys.load(in, "changeit".toCharArray());
-            final KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(keys, "changeit".toCharArray());
-            final SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-            server.setHttpsConfigurator(new HttpsConfigurator(ssl));
-            server.createContext(PATH, gate);
-            server.start();
-            return server;
-        } catch (IOException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new IOException(e);
-        }
+        StubServers.log("payment gate: " + line);
     }
 }

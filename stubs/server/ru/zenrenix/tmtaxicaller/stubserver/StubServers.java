@@ -50,6 +50,7 @@ public final class StubServers {
     private final Map<String, HttpHandler> mHandlers = new LinkedHashMap<>();
     private final List<Map<String, Object>> mDevices = Collections.synchronizedList(new ArrayList<>());
     private final TaxiApi mTaxi;
+    private final PaymentGateStub mGate;
     private final GeoProxy mGeo;
     private HttpsServer mDispatch;
     private HttpServer mPush;
@@ -66,6 +67,8 @@ public final class StubServers {
         mTaxi = new TaxiApi(world, book, stepMillis);
         mGeo = new GeoProxy(book);
         mHandlers.put("/taxi_caller_api/", mTaxi);
+        mGate = new PaymentGateStub(orderId -> mTaxi.pay(Integer.parseInt(orderId)));
+        mHandlers.put(PaymentGateStub.PATH, mGate);
     }
 
     public StubServers() throws IOException {
@@ -92,6 +95,9 @@ public final class StubServers {
 
     /** The dispatch server's state and control methods. */
     public TaxiApi taxi() { return mTaxi; }
+
+    /** The payment gateway stand-in (https://localhost:dispatchPort/payment/). */
+    public PaymentGateStub gate() { return mGate; }
 
     /** Push records received (each with its "id"). */
     public List<Map<String, Object>> devices() { return mDevices; }
@@ -249,6 +255,7 @@ public final class StubServers {
         long step = args.length > 3 ? Long.parseLong(args[3]) : 20000;
         new StubServers(ports[0], ports[1], ports[2], step).start();
         log("dispatch server https://localhost:" + ports[0] + "/taxi_caller_api/1.0/ (group key tm-group)");
+        log("payment gateway https://localhost:" + ports[0] + PaymentGateStub.PATH);
         log("push registration http://localhost:" + ports[1] + "/api/v1/device_info");
         if (ports[2] > 0) log("geocoder proxy 127.0.0.1:" + ports[2] + " (trust " + new File(DIR, "geo.p12") + ")");
         log("dispatcher step " + step + " ms");
