@@ -137,6 +137,9 @@ public final class TaxiApi implements HttpHandler {
     public synchronized boolean pay(int orderId) {
         Order o = mOrders.get(orderId);
         if (o == null || !o.state().equals(CALC)) return false;
+        Map<String, Object> bill = map(o.data, "bill");
+        bill.put("bank_card_sum", num(bill, "cash_sum"));
+        bill.put("cash_sum", 0.0);
         finish(o);
         return true;
     }
@@ -504,18 +507,20 @@ public final class TaxiApi implements HttpHandler {
 
     private Map<String, Object> bill(Map<String, Object> service, Order o) {
         double[] trip = trip(service, o.data);
-        double sum = trip[2], card = bool(o.data, "client_use_bank_card") ? sum : 0, cashless = 0, bonus = 0;
+        // A card order's sum is left to pay (cash_sum); the card payment moves it to bank_card_sum (pay).
+        double sum = trip[2], cashless = 0, bonus = 0;
+        boolean byCard = bool(o.data, "client_use_bank_card");
         Map<String, Object> b = client(o.phone).balance;
-        if (card == 0 && bool(o.data, "cashless") && bool(b, "use_cashless")) {
+        if (!byCard && bool(o.data, "cashless") && bool(b, "use_cashless")) {
             double limit = num(b, "balance") - (bool(b, "use_min_balance") ? num(b, "min_balance") : 0);
             cashless = Math.max(0, Math.min(sum, limit));
         }
-        if (card == 0 && bool(o.data, "client_use_bonus") && bool(b, "can_use_bonus")) {
+        if (!byCard && bool(o.data, "client_use_bonus") && bool(b, "can_use_bonus")) {
             double max = bool(b, "use_max_bonus_sum") ? num(b, "max_bonus_sum") : sum;
             bonus = Math.max(0, Math.min(Math.min(sum - cashless, num(b, "bonus_balance")), max));
         }
-        return m("sum", sum, "cash_sum", sum - card - cashless - bonus, "cashless_sum", cashless, "bonus_sum", bonus,
-                "bank_card_sum", card, "trip_distance", trip[0], "trip_time", (long) trip[1]);
+        return m("sum", sum, "cash_sum", sum - cashless - bonus, "cashless_sum", cashless, "bonus_sum", bonus,
+                "bank_card_sum", 0.0, "trip_distance", trip[0], "trip_time", (long) trip[1]);
     }
 
     /** Free crews of the service matching the order's crew_group (if not 0) and requirements. */
