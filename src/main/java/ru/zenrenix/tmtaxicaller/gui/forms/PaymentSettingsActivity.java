@@ -814,10 +814,14 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
                         } else {
                             CardsRequestCache.cacheRequest(PaymentGateServiceWrapper.instance().getCards());
                             // When the deleted card was the saved payment system, payment falls
-                            // back to cash both in storage and in this screen. That way Continue
+                            // back to cash both in storage and in this screen; when it was only
+                            // chosen on this screen, the choice falls back. That way Continue
                             // cannot save a deleted card.
                             if (settingsProvider.getCurrentPaymentSystem().equals(paymentSystemId)) {
                                 settingsProvider.setCurrentPaymentSystem("cashPaymentSystem");
+                                currentPaymentSystem = "cashPaymentSystem";
+                            }
+                            if (currentPaymentSystem.equals(paymentSystemId)) {
                                 currentPaymentSystem = "cashPaymentSystem";
                             }
                             returnToSettings();
