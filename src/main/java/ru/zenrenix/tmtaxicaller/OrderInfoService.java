@@ -105,6 +105,7 @@ public class OrderInfoService
                         }
 
                         mOrder = order;
+                        mLastOrderState = order.getState();
 
                         // Clearing both flags lets the next failure of either kind notify again.
                         mNetworkError = false;
