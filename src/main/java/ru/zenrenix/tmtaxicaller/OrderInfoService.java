@@ -105,7 +105,6 @@ public class OrderInfoService
                         }
 
                         mOrder = order;
-                        mLastOrderState = order.getState();
 
                         // Clearing both flags lets the next failure of either kind notify again.
                         mNetworkError = false;
@@ -139,9 +138,11 @@ public class OrderInfoService
                         }
 
                         // The payment-complete flag is cleared once the order leaves its
-                        // in-process states, so it cannot carry over to a later order.
+                        // in-process states on the server, so it cannot carry over to a later
+                        // order; polling ends there too.
                         if (!mOrder.getState().isInProcess()) {
                             settingsProvider.setPaymentCompleteFlag(false);
+                            mLastOrderState = mOrder.getState();
                         }
                         String orderStateCode = mOrder.getState().getCode();
                         boolean paymentCompleteFlag = settingsProvider.getPaymentCompleteFlag();
