@@ -31,8 +31,6 @@ public class OrderStatistics {
             mCashless = cashless;
         }
 
-        public void setCashless(double cashless) {
-        }
 
         public double getBonus() {
             return mBonus;
@@ -50,8 +48,6 @@ public class OrderStatistics {
             mBankCard = bankCard;
         }
 
-        public void setBankCard(double bankCard) {
-        }
     }
 
     private TaxDetailsInfo mTaxDetails;
@@ -75,8 +71,6 @@ public class OrderStatistics {
         mFullTax = fullTax;
     }
 
-    public void setFullTax(double fullTax) {
-    }
 
     public double getDistance() {
         return mDistance;
@@ -90,11 +84,7 @@ public class OrderStatistics {
         mTime = minutes;
     }
 
-    public void setDistance(double distance) {
-    }
 
-    public void setTime(int minutes) {
-    }
 
     public String getTimeAsString() {
         return TaxiCallerApplication.getContext().getString(R.string.tripTimeMinutesFormat, mTime);
