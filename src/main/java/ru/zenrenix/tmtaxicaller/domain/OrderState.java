@@ -76,11 +76,4 @@ public class OrderState {
                 return mCode;
         }
     }
-
-    public String getAbortReason() {
-        return null;
-    }
-
-    public void setAbortReason(String abortReason) {
-    }
 }
