@@ -111,13 +111,13 @@ public class HistoryProvider {
     }
 
     /**
-     * Puts the pickup (with its details) and the destination of a new order first and saves; an
-     * address already there moves up.
+     * Puts the pickup (with its details) and then the destination of a new order first and
+     * saves; an address already there moves up.
      */
     void add(Order order) {
         FromAddress from = order.getFrom();
-        add(from, from.getEntrance(), from.getApartment(), from.getComment());
         add(order.getTo(), null, null, null);
+        add(from, from.getEntrance(), from.getApartment(), from.getComment());
         applyUpdates();
     }
 
