@@ -354,7 +354,7 @@ public class ApiWrapper {
             @Override
             public void onError(int error) {
                 if (error < ApiConst.AUTH_ERROR || error > ApiConst.TOO_OLD_AUTH_CODE)
-                    MessageProvider.showError(context, error, null);
+                    MessageProvider.showError(context, error, new JSONObject());
                 listener.onResult(false);
             }
         });
@@ -391,7 +391,7 @@ public class ApiWrapper {
 
             @Override
             public void onError(int error) {
-                MessageProvider.showError(context, error, null);
+                MessageProvider.showError(context, error, new JSONObject());
             }
         });
     }
