@@ -138,9 +138,11 @@ public class OrderInfoService
                         }
 
                         // The payment-complete flag is cleared once the order leaves its
-                        // in-process states, so it cannot carry over to a later order.
+                        // in-process states on the server, so it cannot carry over to a later
+                        // order; polling ends there too.
                         if (!mOrder.getState().isInProcess()) {
                             settingsProvider.setPaymentCompleteFlag(false);
+                            mLastOrderState = mOrder.getState();
                         }
                         String orderStateCode = mOrder.getState().getCode();
                         boolean paymentCompleteFlag = settingsProvider.getPaymentCompleteFlag();
