@@ -203,27 +203,6 @@ public class DbAndTMAddresses {
     }
 
     /**
-     * Rebuilds a street, house or point from the JSON its toJSON wrote.
-     */
-    public static AddressItem getAddressItemFromJSON(JSONObject json) throws JSONException {
-        JSONObject point = json.getJSONObject(SuggestItem.GEO_POINT_FIELD);
-        double latitude = point.getDouble(ApiConst.LATITUDE_FIELD);
-        double longitude = point.getDouble(ApiConst.LONGITUDE_FIELD);
-        String city = json.optString(SuggestItem.CITY_FIELD, null);
-        String sourceType = json.optString(SuggestItem.SOURCE_TYPE_FIELD, null);
-        GeoUtils.GeocoderType geocoderType = GeoUtils.GeocoderType.valueOf(json.getString(SuggestItem.GEOCODER_TYPE_FIELD));
-        if (json.has(SuggestItem.POI_FIELD)) {
-            return new POI(json.getString(SuggestItem.POI_FIELD), json.optString(SuggestItem.DESCRIPTION_FIELD, null), city,
-                    latitude, longitude, json.optBoolean(SuggestItem.IS_FROM_MAP_FIELD), sourceType, geocoderType);
-        }
-        if (json.has(SuggestItem.HOUSE_FIELD)) {
-            Street street = new Street(json.getString(SuggestItem.STREET_FIELD), city, 0, 0, sourceType, geocoderType);
-            return new House(street, json.getString(SuggestItem.HOUSE_FIELD), latitude, longitude);
-        }
-        return new Street(json.getString(SuggestItem.STREET_FIELD), city, latitude, longitude, sourceType, geocoderType);
-    }
-
-    /**
      * The JSON form shared by every suggestion: its kind, the address parts given (null ones are
      * left out), point, source and geocoder.
      */

@@ -1,7 +1,6 @@
 package ru.zenrenix.tmtaxicaller.wrap;
 
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 
 import org.json.JSONArray;
@@ -16,6 +15,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
+import ru.zenrenix.tmtaxicaller.TaxiCallerApplication;
 import ru.zenrenix.tmtaxicaller.api.ApiCaller;
 import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.YandexMetricaWrapper;
@@ -118,10 +118,6 @@ public class ApiWrapper {
 
     public interface OfficeInfoListener {
         void onResult(String name, String phone, String url, String email, String note, String serviceCosts, Bitmap logo);
-    }
-
-    public interface EstimateCostListener {
-        void onResult(double cost);
     }
 
     /**
@@ -376,67 +372,17 @@ public class ApiWrapper {
      * Opens the login screen; the caller goes on when it comes back.
      */
     public static void checkAuth(Context context) {
-        context.startActivity(new Intent(context, EditProfileActivity.class).putExtra("do_auth_request", true));
+        EditProfileActivity.show(context, true, false);
     }
 
     /**
-     * Sends an SMS code to the stored phone and opens the screen to type it in.
+     * Opens the login screen, which sends a code to the stored phone unless one was sent within
+     * the last minute.
      */
-    public static void requestAuthCode(final Context context) {
-        sendAuthCode(context, new CheckForSuccessListener() {
-            @Override
-            public void onSuccess() {
-                checkAuth(context);
-            }
-
-            @Override
-            public void onError(int error) {
-                MessageProvider.showError(context, error, new JSONObject());
-            }
-        });
-    }
-
-    /**
-     * start_auth for the stored name and phone. Within a minute of the last code no new one is
-     * asked for, and the listener gets success at once.
-     */
-    public static void sendAuthCode(Context context, final CheckForSuccessListener listener) {
-        final SettingsProvider settings = new SettingsProvider(context);
-        Date lastRequest = settings.getLastSmsRequestTime();
-        if (lastRequest != null && new Date().getTime() - lastRequest.getTime() < SMS_REQUEST_PAUSE) {
-            listener.onSuccess();
-            return;
-        }
-        ApiCaller.startAuth(context, settings.getUserName(), settings.getPhoneNumber(), new ApiCaller.ResultListener() {
-            @Override
-            public void onResult(int code, JSONObject json) {
-                if (code == 0) {
-                    settings.setLastSmsRequestTime(new Date());
-                    listener.onSuccess();
-                } else {
-                    listener.onError(code);
-                }
-            }
-        });
-    }
-
-    /**
-     * finish_auth with the code from the SMS; on success the token is stored.
-     */
-    public static void finishAuth(Context context, String code, final CheckForSuccessListener listener) {
-        final SettingsProvider settings = new SettingsProvider(context);
-        ApiCaller.finishAuth(context, settings.getPhoneNumber(), code, new ApiCaller.ResultListener() {
-            @Override
-            public void onResult(int code, JSONObject json) {
-                String token = getData(json).optString(ApiConst.AUTH_TOKEN_FIELD);
-                if (code == 0 && !StringUtils.isEmpty(token)) {
-                    settings.setAuthToken(token);
-                    listener.onSuccess();
-                } else {
-                    listener.onError(code);
-                }
-            }
-        });
+    public static void requestAuthCode(Context context) {
+        Date lastRequest = new SettingsProvider(context).getLastSmsRequestTime();
+        EditProfileActivity.show(context, false,
+                lastRequest == null || new Date().getTime() - lastRequest.getTime() >= SMS_REQUEST_PAUSE);
     }
 
     // ======
@@ -444,7 +390,7 @@ public class ApiWrapper {
     // ======
 
     public static void createNewOrder(final Context context, final Order order, final CreateOrderListener listener) {
-        final JSONObject orderJson = orderToJSON(context, order);
+        final JSONObject orderJson = getOrderJSON(order);
         ApiCaller.createOrder(context, getToken(context), orderJson, new ApiCaller.ResultListener() {
             @Override
             public void onResult(int code, JSONObject json) {
@@ -501,10 +447,6 @@ public class ApiWrapper {
         });
     }
 
-    public static JSONObject getOrderJSON(Order order) {
-        return null;
-    }
-
     public static void getAvailableCrews(Context context, Order order, AvailableCrewsListener listener) {
         getAvailableCrews(context, order, listener, true);
     }
@@ -515,7 +457,7 @@ public class ApiWrapper {
      */
     public static void getAvailableCrews(final Context context, final Order order, final AvailableCrewsListener listener,
                                          boolean needProgress) {
-        ApiCaller.getAvailableCrews(context, getToken(context), orderToJSON(context, order), new ApiCaller.ResultListener() {
+        ApiCaller.getAvailableCrews(context, getToken(context), getOrderJSON(order), new ApiCaller.ResultListener() {
             @Override
             public void onResult(int code, JSONObject json) {
                 JSONArray items = getData(json).optJSONArray(ApiConst.CREWS_INFO_ARRAY);
@@ -534,19 +476,6 @@ public class ApiWrapper {
                 }
             }
         }, needProgress);
-    }
-
-    /**
-     * The cost of the order as it is now; errors are not shown, the listener is not called.
-     */
-    public static void estimateCost(Context context, Order order, final EstimateCostListener listener) {
-        ApiCaller.estimateCost(context, getToken(context), orderToJSON(context, order), new ApiCaller.ResultListener() {
-            @Override
-            public void onResult(int code, JSONObject json) {
-                if (code == 0 && getData(json).has(ApiConst.COST_FIELD))
-                    listener.onResult(getData(json).optDouble(ApiConst.COST_FIELD));
-            }
-        });
     }
 
     public static void selectCrew(final Context context, String orderId, int crewId, final SelectCrewListener listener) {
@@ -642,12 +571,12 @@ public class ApiWrapper {
      * The request body for create_order, get_optimal_crews and calc_order_cost: the route
      * (pickup, stops, destination), time, comment, crew wishes, payment and the client.
      */
-    static JSONObject orderToJSON(Context context, Order order) {
+    public static JSONObject getOrderJSON(Order order) {
         JSONObject result = new JSONObject();
         try {
             if (order.isCreatedInTM())
                 result.put(ApiConst.ORDER_ID_FIELD, Integer.valueOf(order.getId()));
-            SettingsProvider settings = new SettingsProvider(context);
+            SettingsProvider settings = new SettingsProvider(TaxiCallerApplication.getContext());
             result.put(ApiConst.PHONE_FIELD, settings.getPhoneNumber());
             result.put(ApiConst.USER_NAME_PARAM, settings.getUserName());
             result.put(ApiConst.FROM_ADDRESS_FIELD, order.getFrom().getSource());
