@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,7 @@ public class AppHost {
 
     private final List<Entry> mStack = new ArrayList<>();
     private StubServers mServers;
+    private long mLastStep = System.currentTimeMillis();
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -163,9 +165,14 @@ public class AppHost {
         entry.controller.stop().destroy();
     }
 
-    /** One turn: runs the main looper, then applies finished and started activities. True when something changed. */
+    /**
+     * One turn: runs the main looper, its clock moved on by the real time passed, so delayed work
+     * comes due as on a device; then applies finished and started activities. True when something changed.
+     */
     public boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - mLastStep, 0)));
+        mLastStep = now;
         boolean changed = false;
         for (int i = mStack.size() - 1; i >= 0; i--) {
             Entry entry = mStack.get(i);
