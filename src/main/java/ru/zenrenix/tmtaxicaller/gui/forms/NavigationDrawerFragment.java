@@ -7,12 +7,8 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import ru.zenrenix.tmtaxicaller.R;
@@ -29,26 +25,19 @@ public class NavigationDrawerFragment extends Fragment {
     private DrawerLayout mDrawerLayout;
     private View mFragmentContainerView;
     private CommonMenuHandler mMenuHandler;
+    private ViewGroup mItemsView;
     private TextView mProfileView;
-    private ListView mDrawerListView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
 
+        mItemsView = (ViewGroup) view.findViewById(R.id.drawerItems);
         mProfileView = (TextView) view.findViewById(R.id.profileItem);
         mProfileView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 selectItem(mMenuHandler.getProfileItem());
-            }
-        });
-
-        mDrawerListView = (ListView) view.findViewById(R.id.drawerList);
-        mDrawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View itemView, int position, long id) {
-                selectItem((CommonMenuItem) parent.getItemAtPosition(position));
             }
         });
 
@@ -85,27 +74,28 @@ public class NavigationDrawerFragment extends Fragment {
         String title = getString(mMenuHandler.getProfileItem().getTitle());
         mProfileView.setText(profile.length() == 0 ? title : title + "\n" + profile);
 
-        List<CommonMenuItem> items = new ArrayList<CommonMenuItem>();
-        addVisible(items, mMenuHandler.getMainItems());
-        addVisible(items, mMenuHandler.getSelectServiceItems());
-        addVisible(items, mMenuHandler.getExitItems());
-
-        mDrawerListView.setAdapter(new ArrayAdapter<CommonMenuItem>(getActivity(), R.layout.list_item_menu, items) {
-            @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                TextView view = (TextView) super.getView(position, convertView, parent);
-                CommonMenuItem item = getItem(position);
-                view.setText(item.getTitle());
-                view.setCompoundDrawablesWithIntrinsicBounds(item.getIconId(), 0, 0, 0);
-                return view;
-            }
-        });
+        // Everything below the profile is made again.
+        mItemsView.removeViews(1, mItemsView.getChildCount() - 1);
+        addVisible(mMenuHandler.getMainItems());
+        addVisible(mMenuHandler.getSelectServiceItems());
+        addVisible(mMenuHandler.getExitItems());
     }
 
-    private void addVisible(List<CommonMenuItem> items, List<CommonMenuItem> group) {
-        for (CommonMenuItem item : group)
-            if (item.isVisible())
-                items.add(item);
+    private void addVisible(List<CommonMenuItem> group) {
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        for (final CommonMenuItem item : group)
+            if (item.isVisible()) {
+                TextView view = (TextView) inflater.inflate(R.layout.list_item_menu, mItemsView, false);
+                view.setText(item.getTitle());
+                view.setCompoundDrawablesWithIntrinsicBounds(item.getIconId(), 0, 0, 0);
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        selectItem(item);
+                    }
+                });
+                mItemsView.addView(view);
+            }
     }
 
     private void selectItem(CommonMenuItem item) {
