@@ -78,6 +78,22 @@ public class OfficeInfoActivity extends TaxiCallerActivity {
         return view;
     }
 
+    /**
+     * The service list shows it before any service settings are loaded.
+     */
+    @Override
+    protected boolean needCustomizationForStart() {
+        return false;
+    }
+
+    /**
+     * Opened from the service list, it only goes back there.
+     */
+    @Override
+    protected boolean isNavigationDrawerEnabled() {
+        return getIntent().getStringExtra("data") == null;
+    }
+
     @Override
     protected int getTitleId() {
         return R.string.menuAboutOffice;
