@@ -5,6 +5,10 @@ import android.view.ViewGroup;
 
 import org.osmdroid.util.BoundingBoxE6;
 
+import java.util.List;
+
+import ru.zenrenix.tmtaxicaller.domain.CrewInfo;
+
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
 
 /**
@@ -83,6 +87,12 @@ public abstract class MapFragment extends Fragment {
     public abstract void setFromMark(GeoUtils.CommonGeoPoint point);
 
     public abstract void setSecondPin(GeoUtils.CommonGeoPoint point);
+
+    /**
+     * The crews offered for an order, drawn as cars; a tap on one is reported to the activity, an
+     * OnMapFragmentInteractionListener.
+     */
+    public abstract void setCrews(List<CrewInfo> crews);
 
     public void scrollWithKoeff(GeoUtils.CommonGeoPoint point, double koeff) {
         scrollWithKoeff(point, koeff, true);

@@ -501,10 +501,6 @@ public class ApiWrapper {
         });
     }
 
-    public static JSONObject getOrderJSON(Order order) {
-        return null;
-    }
-
     public static void getAvailableCrews(Context context, Order order, AvailableCrewsListener listener) {
         getAvailableCrews(context, order, listener, true);
     }

@@ -8,15 +8,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.json.JSONObject;
-
 import ru.zenrenix.tmtaxicaller.R;
-import ru.zenrenix.tmtaxicaller.api.ApiCaller;
-import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
-import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
  * Shows the service's estimate of the new order's cost under the order cards, asked again on every
@@ -51,33 +46,29 @@ public class CostEstimationFragment extends Fragment {
         updateCostValueAndVisibility();
     }
 
+    /**
+     * Hides the cost until the answer for the order as it is now arrives.
+     */
     public void updateCostValueAndVisibility() {
         final int requestNumber = ++mRequestNumber;
-        if (mOrder.getFrom().isEmpty()) {
-            mGroupView.setVisibility(View.GONE);
+        mGroupView.setVisibility(View.GONE);
+        if (mOrder.getFrom().isEmpty())
             return;
-        }
 
         final Activity activity = getActivity();
-        ApiCaller.estimateCost(activity, new SettingsProvider(activity).getAuthToken(), ApiWrapper.getOrderJSON(mOrder),
-                new ApiCaller.ResultListener() {
+        ApiWrapper.estimateCost(activity, mOrder, new ApiWrapper.EstimateCostListener() {
+            @Override
+            public void onResult(final double cost) {
+                activity.runOnUiThread(new Runnable() {
                     @Override
-                    public void onResult(final int code, final JSONObject json) {
-                        activity.runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (requestNumber == mRequestNumber)
-                                    showCost(code == 0 ? json.optJSONObject("data") : null);
-                            }
-                        });
+                    public void run() {
+                        if (requestNumber == mRequestNumber) {
+                            mCostValue.setText(String.format(Customization.getCurrencyFormat(), cost));
+                            mGroupView.setVisibility(View.VISIBLE);
+                        }
                     }
                 });
-    }
-
-    private void showCost(JSONObject data) {
-        boolean hasCost = data != null && data.has(ApiConst.COST_FIELD);
-        if (hasCost)
-            mCostValue.setText(String.format(Customization.getCurrencyFormat(), data.optDouble(ApiConst.COST_FIELD)));
-        mGroupView.setVisibility(hasCost ? View.VISIBLE : View.GONE);
+            }
+        });
     }
 }

@@ -27,9 +27,12 @@ import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.domain.CrewInfo;
 import ru.zenrenix.tmtaxicaller.gui.forms.OrderInfoActivity;
 import ru.zenrenix.tmtaxicaller.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
@@ -59,6 +62,7 @@ public class OsmMapFragment extends MapFragment {
     private GeoUtils.CommonGeoPoint mCenter;
     private GeoUtils.CommonGeoPoint mMyLocation;
     private GeoUtils.CommonGeoPoint mCarPoint;
+    private List<CrewInfo> mCrews = new ArrayList<>();
     private GeoUtils.CommonGeoPoint mFromMark;
     private GeoUtils.CommonGeoPoint mSecondPin;
 
@@ -290,6 +294,16 @@ public class OsmMapFragment extends MapFragment {
         invalidate();
     }
 
+    @Override
+    public void setCrews(List<CrewInfo> crews) {
+        mCrews = crews;
+        invalidate();
+    }
+
+    private static GeoUtils.CommonGeoPoint getCrewPoint(CrewInfo crew) {
+        return new GeoUtils.CommonGeoPoint(crew.getLatitude(), crew.getLongitude());
+    }
+
     private void invalidate() {
         if (mMapView != null) {
             mMapView.invalidate();
@@ -335,6 +349,9 @@ public class OsmMapFragment extends MapFragment {
             drawPin(canvas, mapView, mFromMark, R.drawable.ic_from);
             drawPin(canvas, mapView, mSecondPin, R.drawable.ic_to);
             drawPin(canvas, mapView, mCarPoint, R.drawable.car_gray);
+            for (CrewInfo crew : mCrews) {
+                drawPin(canvas, mapView, getCrewPoint(crew), R.drawable.car_gray);
+            }
         }
 
         private void drawPin(Canvas canvas, MapView mapView, GeoUtils.CommonGeoPoint point, int drawableId) {
@@ -345,6 +362,25 @@ public class OsmMapFragment extends MapFragment {
                 pin.setBounds(pixel.x - halfWidth, pixel.y - pin.getIntrinsicHeight(), pixel.x + halfWidth, pixel.y);
                 pin.draw(canvas);
             }
+        }
+
+        /**
+         * A tap on a crew's car, as drawn by drawPin, selects the crew.
+         */
+        @Override
+        public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
+            final Projection projection = mapView.getProjection();
+            final Point tap = projection.toPixels(projection.fromPixels((int) event.getX(), (int) event.getY()), null);
+            final Drawable car = mapView.getResources().getDrawable(R.drawable.car_gray);
+            for (CrewInfo crew : mCrews) {
+                final Point pixel = projection.toPixels(toGeoPoint(getCrewPoint(crew)), null);
+                if (Math.abs(tap.x - pixel.x) <= car.getIntrinsicWidth() / 2 && tap.y <= pixel.y
+                        && pixel.y - tap.y <= car.getIntrinsicHeight()) {
+                    ((OnMapFragmentInteractionListener) getActivity()).onCrewSelectedFromMap(crew.getId());
+                    return true;
+                }
+            }
+            return false;
         }
 
         @Override
