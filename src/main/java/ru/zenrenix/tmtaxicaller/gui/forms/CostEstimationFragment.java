@@ -8,10 +8,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.json.JSONObject;
+
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiCaller;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
+import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
  * Shows the service's estimate of the new order's cost under the order cards, asked again on every
@@ -56,19 +61,21 @@ public class CostEstimationFragment extends Fragment {
             return;
 
         final Activity activity = getActivity();
-        ApiWrapper.estimateCost(activity, mOrder, new ApiWrapper.EstimateCostListener() {
-            @Override
-            public void onResult(final double cost) {
-                activity.runOnUiThread(new Runnable() {
+        ApiCaller.estimateCost(activity, new SettingsProvider(activity).getAuthToken(), ApiWrapper.getOrderJSON(mOrder),
+                new ApiCaller.ResultListener() {
                     @Override
-                    public void run() {
-                        if (requestNumber == mRequestNumber) {
-                            mCostValue.setText(String.format(Customization.getCurrencyFormat(), cost));
-                            mGroupView.setVisibility(View.VISIBLE);
-                        }
+                    public void onResult(final int code, final JSONObject json) {
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                JSONObject data = code == 0 ? json.optJSONObject("data") : null;
+                                if (requestNumber == mRequestNumber && data != null && data.has(ApiConst.COST_FIELD)) {
+                                    mCostValue.setText(String.format(Customization.getCurrencyFormat(), data.optDouble(ApiConst.COST_FIELD)));
+                                    mGroupView.setVisibility(View.VISIBLE);
+                                }
+                            }
+                        });
                     }
                 });
-            }
-        });
     }
 }
