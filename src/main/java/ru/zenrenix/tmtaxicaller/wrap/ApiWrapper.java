@@ -651,7 +651,8 @@ public class ApiWrapper {
             statistics.setFullTax(bill.optDouble(ApiConst.TAX_FIELD, 0));
             statistics.setDistance(bill.optDouble(ApiConst.TRIP_DISRANCE_FIELD, 0));
             statistics.setTime(bill.optInt(ApiConst.TRIP_TIME_FIELD));
-            OrderStatistics.TaxDetailsInfo taxDetails = statistics.getTaxDetails();
+            OrderStatistics.TaxDetailsInfo taxDetails = new OrderStatistics.TaxDetailsInfo();
+            statistics.setTaxDetails(taxDetails);
             taxDetails.setCash(bill.optDouble(ApiConst.CASH_TAX_FIELD, 0));
             taxDetails.setCashless(bill.optDouble(ApiConst.CASHLESS_TAX_FIELD, 0));
             taxDetails.setBonus(bill.optDouble(ApiConst.BONUS_TAX_FIELD, 0));
