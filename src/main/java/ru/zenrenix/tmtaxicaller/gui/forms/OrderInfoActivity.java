@@ -1158,7 +1158,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
 
     @Override
     public void onPaymentAuthorizationDialogOk(String paymentId, String data) {
-        mWaitCheckoutDialog.show(getFragmentManager(), null);
+        showDialog(mWaitCheckoutDialog);
 
         PaymentGateServiceWrapper.instance()
                 .confirmPayment(paymentId, data)
