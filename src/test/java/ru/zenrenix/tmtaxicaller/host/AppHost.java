@@ -70,6 +70,14 @@ public class AppHost {
 
     /** Closes the screens and stops the servers. */
     public void stop() {
+        closeScreens();
+        if (mServers != null) {
+            mServers.stop();
+        }
+    }
+
+    /** Closes every screen, as the end of the process does; the servers go on. */
+    public void closeScreens() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
             try {
                 mStack.get(i).controller.pause().stop().destroy();
@@ -77,9 +85,6 @@ public class AppHost {
             }
         }
         mStack.clear();
-        if (mServers != null) {
-            mServers.stop();
-        }
     }
 
     /** The device's position, as the location provider reports it. */
@@ -195,10 +200,18 @@ public class AppHost {
             }
         }
         if (!mStack.isEmpty()) {
-            ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
-            if (started != null && started.intent.getComponent() != null) {
-                start(started.intent, started.requestCode);
-                changed = true;
+            // Everything started since the last turn (the shadow hands the newest out first), in
+            // the order it was started: a later screen lands on an earlier one.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult intent : started) {
+                if (intent.intent.getComponent() != null) {
+                    start(intent.intent, intent.requestCode);
+                    changed = true;
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
