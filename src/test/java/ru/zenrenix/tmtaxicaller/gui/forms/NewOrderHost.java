@@ -14,6 +14,7 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
  */
 class NewOrderHost extends AppHost {
     TaxiApi mTaxi;
+    boolean mLoggedIn = true;
 
     /** options: pairs of a get_options key and its value for the service. */
     NewOrderInfoActivity openForm(boolean map, Object... options) throws Exception {
@@ -23,9 +24,11 @@ class NewOrderHost extends AppHost {
             mTaxi.setOption("alpha-key", "map_type", 0);
         for (int i = 0; i < options.length; i += 2)
             mTaxi.setOption("alpha-key", (String) options[i], options[i + 1]);
-        SettingsProvider settings = new SettingsProvider(context());
-        settings.setPhoneNumber("+79001234567");
-        settings.setAuthToken(mTaxi.login("+79001234567", "Иван"));
+        if (mLoggedIn) {
+            SettingsProvider settings = new SettingsProvider(context());
+            settings.setPhoneNumber("+79001234567");
+            settings.setAuthToken(mTaxi.login("+79001234567", "Иван"));
+        }
         launch();
         waitForText("Калуга", 10000);
         clickText("Калуга");
