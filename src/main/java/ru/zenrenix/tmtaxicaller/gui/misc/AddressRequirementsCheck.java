@@ -26,7 +26,7 @@ public class AddressRequirementsCheck extends StrictOrderCheck {
 
     @Override
     protected String getDialogMessage() {
-        return mActivity.getString(R.string.requiredAddressEmptyMessage, getEmptyRequiredAddress().getCaption());
+        return mActivity.getString(R.string.notRecognizedOrEmptyAddressesAlert, getEmptyRequiredAddress().getCaption());
     }
 
     private Address getEmptyRequiredAddress() {

@@ -45,7 +45,7 @@ public class UnrecognizedAddressesCheck extends StrictOrderCheck {
 
     @Override
     protected String getDialogMessage() {
-        return mActivity.getString(R.string.unrecognizedAddressMessage,
+        return mActivity.getString(R.string.notRecognizedOrEmptyAddressesAlert,
                 getForbiddenAddress(mActivity.getUnrecognizedAddresses()).getCaption());
     }
 

@@ -34,11 +34,11 @@ public class OrderChecksTest {
         mHost.openForm(false, "destination_required", true);
         mHost.pickAddress("Откуда", "Кирова 10", "улица Кирова, 10");
 
-        refused("Укажите адрес: Куда.");
+        refused("Укажите адрес: Куда");
 
         mHost.clickText("Куда");
         mHost.type("Нигде", "Продолжить");
-        refused("Адрес (Куда) не найден на карте. Выберите адрес из списка.");
+        refused("Укажите адрес: Куда");
 
         mHost.pickAddress("Нигде", "Суворова 5", "улица Суворова, 5");
         mHost.order().getTime().set(new Date(System.currentTimeMillis() - 60 * 1000));
