@@ -35,7 +35,7 @@ import java.util.function.Consumer;
  */
 public final class PaymentGateStub implements HttpHandler {
     public static final String PATH = "/payment/";
-    static final double COMMISSION_PERCENT = 2.5;
+    private static final double COMMISSION_PERCENT = 2.5;
     /** Unlike StubServers.send, null attributes are sent: the app's PaymentResult needs every key. */
     private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final String AGREEMENT = "<html><body><h3>Соглашение об оплате картой</h3>"
@@ -92,11 +92,11 @@ public final class PaymentGateStub implements HttpHandler {
         } else if (resource.equals("authorizations") && method.equals("POST")) {
             authorization(ex, token, id, action, attributes);
         } else if (resource.equals("bank") && id != null) {
-            bankPage(ex, token, id, action);
+            bankPage(ex, id, action);
         } else if (resource.equals("agreement")) {
             send(ex, 200, m("data", item("agreements", "1", m("text", AGREEMENT))));
         } else if (resource.equals("payments")) {
-            payment(ex, cards, token, method, id, action, attributes);
+            payment(ex, cards, method, id, action, attributes);
         } else {
             error(ex, 404, "Неизвестный запрос");
         }
@@ -135,7 +135,7 @@ public final class PaymentGateStub implements HttpHandler {
     }
 
     /** The bank's page of a bisys binding: a link that confirms it. */
-    private void bankPage(HttpExchange ex, String token, String id, String action) throws IOException {
+    private void bankPage(HttpExchange ex, String id, String action) throws IOException {
         final Map<String, Object> auth = mAuthorizations.get(id);
         final String html;
         if (auth == null) {
@@ -166,8 +166,8 @@ public final class PaymentGateStub implements HttpHandler {
         log("card " + cardId + " " + masked + " added");
     }
 
-    private void payment(HttpExchange ex, Map<String, Map<String, Object>> cards, String token, String method, String id,
-                         String action, Map<String, Object> attributes) throws IOException {
+    private void payment(HttpExchange ex, Map<String, Map<String, Object>> cards, String method, String id, String action,
+                         Map<String, Object> attributes) throws IOException {
         if (id == null && method.equals("POST")) {
             if (!cards.containsKey(String.valueOf(attributes.get("card_id")))) {
                 error(ex, 422, "Карта не найдена");
