@@ -1,0 +1,59 @@
+package ru.zenrenix.tmtaxicaller.start;
+
+import android.view.KeyEvent;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.zenrenix.tmtaxicaller.gui.forms.ListActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderMapActivity;
+import ru.zenrenix.tmtaxicaller.host.AppHost;
+import ru.zenrenix.tmtaxicaller.stubserver.StubServers;
+
+/**
+ * The language chosen in the menu is sent to the server and every open screen comes back in it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LanguageTest {
+    private final AppHost mHost = new AppHost();
+
+    @After
+    public void tearDown() {
+        mHost.stop();
+    }
+
+    private void menuKey() {
+        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        mHost.step();
+    }
+
+    /** Chooses the language in the menu; the new-order screen comes back with the menu open. */
+    private void choose(String menuItem, String language) {
+        menuKey();
+        mHost.clickText(menuItem);
+        mHost.waitForText(language, 10000);
+        mHost.clickText(language);
+        mHost.waitFor(NewOrderMapActivity.class, 10000);
+        menuKey();
+    }
+
+    @Test
+    public void englishAndBack() throws Exception {
+        StubServers servers = mHost.startServers(20000);
+        mHost.launch();
+        mHost.waitFor(ListActivity.class, 15000);
+        mHost.clickText("Калуга");
+        mHost.waitFor(NewOrderMapActivity.class, 15000);
+
+        choose("Язык", "English");
+        mHost.waitForText("News", 10000);
+        mHost.waitUntil("the language sent", 10000, () -> servers.taxi().languages().containsValue("en"));
+
+        menuKey();
+        choose("Language", "Русский");
+        mHost.waitForText("Новости", 10000);
+        mHost.waitUntil("the language sent", 10000, () -> servers.taxi().languages().containsValue("ru"));
+    }
+}
