@@ -130,6 +130,12 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry entry : mStack) {
+                entry.controller.get().finish();
+            }
+            closeScreens();
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             int index = -1;
             for (int i = 0; i < mStack.size(); i++) {

@@ -23,7 +23,7 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 /**
  * The first start in a group of several cities: the city list (with the city where the phone is),
  * the services of the city with their office info, then the new order; a later start goes
- * straight to the new order.
+ * straight to the new order, and back there closes the application.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -65,5 +65,9 @@ public class StartTest {
         mHost.startServers(20000);
         mHost.launch();
         mHost.waitFor(NewOrderMapActivity.class, 15000);
+
+        // Back on the new order closes the application.
+        mHost.top().onBackPressed();
+        mHost.waitUntil("the application closed", 5000, () -> mHost.top() == null);
     }
 }
