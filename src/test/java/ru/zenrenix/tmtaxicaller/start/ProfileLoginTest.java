@@ -22,7 +22,7 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
  * The login from the profile: an empty phone is refused, a wrong SMS code is told, the right one
- * logs in and the start screen takes over.
+ * logs in and the start screen takes over; later a new name is saved without a code.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileLoginTest {
@@ -75,5 +75,15 @@ public class ProfileLoginTest {
         assertFalse(settings.getAuthToken().isEmpty());
         assertEquals("Анна", settings.getUserName());
         assertEquals("+7 900 123-45-67", settings.getPhoneNumber());
+
+        // Logged in with the same phone, a new name is saved without a code.
+        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        mHost.click(R.id.profileItem);
+        mHost.waitFor(EditProfileActivity.class, 10000);
+        ShadowToast.reset();
+        type(R.id.nameEdit, "Анна Петрова");
+        mHost.clickText("Сохранить");
+        waitForToast("Данные сохранены");
+        assertEquals("Анна Петрова", settings.getUserName());
     }
 }
