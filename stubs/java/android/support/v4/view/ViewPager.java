@@ -1,5 +1,6 @@
 // Stand-in for the Android support-v4 library: ViewPager instantiates every page of its adapter
-// and shows one page at a time; pages change through setCurrentItem (there is no swiping).
+// and shows one page at a time; pages change through setCurrentItem (there is no swiping). The
+// other pages stay laid out at full size, as the pager's offscreen pages do.
 package android.support.v4.view;
 
 import android.content.Context;
@@ -68,7 +69,7 @@ public class ViewPager extends FrameLayout {
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             boolean current = mCurItem < mItems.length && mAdapter.isViewFromObject(child, mItems[mCurItem]);
-            child.setVisibility(current ? VISIBLE : GONE);
+            child.setVisibility(current ? VISIBLE : INVISIBLE);
         }
     }
 

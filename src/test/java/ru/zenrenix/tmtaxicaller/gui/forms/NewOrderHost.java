@@ -9,8 +9,9 @@ import ru.zenrenix.tmtaxicaller.stubserver.TaxiApi;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
- * The app run up to its new-order form for a logged-in client of the Kaluga service, without the
- * map unless asked; addresses are picked through the address screen as a user does.
+ * The app run up to its new-order form for a logged-in client of the Kaluga service: without the
+ * map, or through the map screen with the phone at Kirova 10 as the pickup. Addresses are picked
+ * through the address screen as a user does.
  */
 class NewOrderHost extends AppHost {
     TaxiApi mTaxi;
@@ -32,6 +33,14 @@ class NewOrderHost extends AppHost {
         launch();
         waitForText("Калуга", 10000);
         clickText("Калуга");
+        if (map) {
+            waitFor(NewOrderMapActivity.class, 10000);
+            setLocation(54.51635, 36.25285);
+            waitForText("улица Кирова, 10", 10000);
+            clickText("Заказать");
+            waitFor(FromAddressDetailsActivity.class, 10000);
+            clickText("Продолжить");
+        }
         return waitFor(NewOrderInfoActivity.class, 10000);
     }
 

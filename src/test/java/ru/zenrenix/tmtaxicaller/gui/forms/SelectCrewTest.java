@@ -2,15 +2,23 @@ package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Choosing the car of an order from the running app: the crews near the pickup are listed, the one
- * tapped and confirmed goes on the created order; when its driver refuses, the choice opens again
- * on the order screen and the new crew is set on the order.
+ * Choosing the car of an order from the running app: the crews near the pickup are listed and shown
+ * on the map, the one tapped and confirmed goes on the created order; when its driver refuses, the
+ * choice opens again on the order screen and the new crew is set on the order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
@@ -26,18 +34,39 @@ public class SelectCrewTest {
         return crewId == null ? 0 : ((Number) crewId).longValue();
     }
 
+    /** Taps the car drawn at that point of the shown map. */
+    private void tapOnMap(double latitude, double longitude) {
+        MapView map = findMap(mHost.top().getWindow().getDecorView());
+        Point point = map.getProjection().toPixels(new GeoPoint(latitude, longitude), null);
+        long time = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, point.x, point.y - 10, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, point.x, point.y - 10, 0));
+    }
+
+    private static MapView findMap(View view) {
+        if (view instanceof MapView && view.isShown())
+            return (MapView) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            MapView map = findMap(((ViewGroup) view).getChildAt(i));
+            if (map != null)
+                return map;
+        }
+        return null;
+    }
+
     @Test
     public void picksCrewAndPicksAnotherAfterRefusal() throws Exception {
-        mHost.openForm(false);
-        mHost.pickAddress("Откуда", "Кирова 10", "улица Кирова, 10");
+        mHost.openForm(true);
         mHost.clickText("Заказать");
         mHost.waitForText("Доступно бонусов: 150. Оплатить ими поездку?", 10000);
         mHost.clickText("Нет");
 
         mHost.waitFor(SelectCrewActivity.class, 10000);
         mHost.waitForText("белый Lada Vesta", 10000);
-        mHost.clickText("белый Lada Vesta");
-        mHost.waitFor(ConfirmCrewActivity.class, 5000);
+        mHost.clickText("На карте");
+        tapOnMap(54.199, 37.61);
+        mHost.waitForText("белый Lada Vesta", 5000);
+        mHost.top(ConfirmCrewActivity.class);
         mHost.clickText("Заказать эту машину");
         OrderInfoActivity orderScreen = mHost.waitFor(OrderInfoActivity.class, 10000);
         int orderId = Integer.parseInt(orderScreen.getIntent().getStringExtra("order_id"));
