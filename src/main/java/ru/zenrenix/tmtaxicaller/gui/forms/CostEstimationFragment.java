@@ -51,12 +51,14 @@ public class CostEstimationFragment extends Fragment {
         updateCostValueAndVisibility();
     }
 
+    /**
+     * Hides the cost until the answer for the order as it is now arrives.
+     */
     public void updateCostValueAndVisibility() {
         final int requestNumber = ++mRequestNumber;
-        if (mOrder.getFrom().isEmpty()) {
-            mGroupView.setVisibility(View.GONE);
+        mGroupView.setVisibility(View.GONE);
+        if (mOrder.getFrom().isEmpty())
             return;
-        }
 
         final Activity activity = getActivity();
         ApiCaller.estimateCost(activity, new SettingsProvider(activity).getAuthToken(), ApiWrapper.getOrderJSON(mOrder),
@@ -66,18 +68,14 @@ public class CostEstimationFragment extends Fragment {
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (requestNumber == mRequestNumber)
-                                    showCost(code == 0 ? json.optJSONObject("data") : null);
+                                JSONObject data = code == 0 ? json.optJSONObject("data") : null;
+                                if (requestNumber == mRequestNumber && data != null && data.has(ApiConst.COST_FIELD)) {
+                                    mCostValue.setText(String.format(Customization.getCurrencyFormat(), data.optDouble(ApiConst.COST_FIELD)));
+                                    mGroupView.setVisibility(View.VISIBLE);
+                                }
                             }
                         });
                     }
                 });
-    }
-
-    private void showCost(JSONObject data) {
-        boolean hasCost = data != null && data.has(ApiConst.COST_FIELD);
-        if (hasCost)
-            mCostValue.setText(String.format(Customization.getCurrencyFormat(), data.optDouble(ApiConst.COST_FIELD)));
-        mGroupView.setVisibility(hasCost ? View.VISIBLE : View.GONE);
     }
 }
