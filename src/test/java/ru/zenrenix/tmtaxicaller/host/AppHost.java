@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,6 +52,7 @@ public class AppHost {
 
     private final List<Entry> mStack = new ArrayList<>();
     private StubServers mServers;
+    private long mLastStep = System.currentTimeMillis();
 
     public static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -68,6 +70,14 @@ public class AppHost {
 
     /** Closes the screens and stops the servers. */
     public void stop() {
+        closeScreens();
+        if (mServers != null) {
+            mServers.stop();
+        }
+    }
+
+    /** Closes every screen, as the end of the process does; the servers go on. */
+    public void closeScreens() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
             try {
                 mStack.get(i).controller.pause().stop().destroy();
@@ -75,9 +85,6 @@ public class AppHost {
             }
         }
         mStack.clear();
-        if (mServers != null) {
-            mServers.stop();
-        }
     }
 
     /** The device's position, as the location provider reports it. */
@@ -123,6 +130,12 @@ public class AppHost {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Entry entry : mStack) {
+                entry.controller.get().finish();
+            }
+            closeScreens();
+        }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             int index = -1;
             for (int i = 0; i < mStack.size(); i++) {
@@ -163,9 +176,14 @@ public class AppHost {
         entry.controller.stop().destroy();
     }
 
-    /** One turn: runs the main looper, then applies finished and started activities. True when something changed. */
+    /**
+     * One turn: runs the main looper, its clock moved on by the real time passed, so delayed work
+     * comes due as on a device; then applies finished and started activities. True when something changed.
+     */
     public boolean step() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(now - mLastStep, 0)));
+        mLastStep = now;
         boolean changed = false;
         for (int i = mStack.size() - 1; i >= 0; i--) {
             Entry entry = mStack.get(i);
@@ -188,10 +206,18 @@ public class AppHost {
             }
         }
         if (!mStack.isEmpty()) {
-            ShadowActivity.IntentForResult started = shadowOf(top()).getNextStartedActivityForResult();
-            if (started != null && started.intent.getComponent() != null) {
-                start(started.intent, started.requestCode);
-                changed = true;
+            // Everything started since the last turn (the shadow hands the newest out first), in
+            // the order it was started: a later screen lands on an earlier one.
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult next;
+            while ((next = shadowOf(top()).getNextStartedActivityForResult()) != null) {
+                started.add(0, next);
+            }
+            for (ShadowActivity.IntentForResult intent : started) {
+                if (intent.intent.getComponent() != null) {
+                    start(intent.intent, intent.requestCode);
+                    changed = true;
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
