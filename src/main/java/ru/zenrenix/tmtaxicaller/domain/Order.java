@@ -104,7 +104,7 @@ public class Order {
 
     @Override
     public String toString() {
-        return getFrom().toString();
+        return getFrom().getTitle();
     }
 
 

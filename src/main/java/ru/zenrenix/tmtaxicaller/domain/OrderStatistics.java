@@ -5,7 +5,7 @@ import ru.zenrenix.tmtaxicaller.TaxiCallerApplication;
 
 /**
  * The bill of a calculated order: the total, how it is split, the trip's distance (km) and time
- * (minutes), all 0 until the server has sent a bill.
+ * (minutes). The split stays null until the server has sent a bill.
  */
 public class OrderStatistics {
 
@@ -50,13 +50,17 @@ public class OrderStatistics {
 
     }
 
-    private final TaxDetailsInfo mTaxDetails = new TaxDetailsInfo();
+    private TaxDetailsInfo mTaxDetails;
     private double mFullTax;
     private double mDistance;
     private int mTime;
 
     public TaxDetailsInfo getTaxDetails() {
         return mTaxDetails;
+    }
+
+    public void setTaxDetails(TaxDetailsInfo taxDetails) {
+        mTaxDetails = taxDetails;
     }
 
     public double getFullTax() {

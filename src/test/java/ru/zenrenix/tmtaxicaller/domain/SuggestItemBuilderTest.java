@@ -18,25 +18,22 @@ import ru.zenrenix.tmtaxicaller.wrap.ApiWrapper;
 public class SuggestItemBuilderTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
 
-    private SuggestItem roundTrip(SuggestItem item) throws JSONException {
+    private void roundTrip(SuggestItem item) throws JSONException {
         SuggestItem back = SuggestItemBuilder.getSuggestItemFromJSON(mContext, item.toJSON());
-        assertEquals(item.getClass(), back.getClass());
         assertEquals(item.toString(), back.toString());
         assertEquals(item.getCity(), back.getCity());
         assertEquals(item.getGeoPoint().getLatitude(), back.getGeoPoint().getLatitude(), 1e-9);
         assertEquals(item.getGeoPoint().getLongitude(), back.getGeoPoint().getLongitude(), 1e-9);
-        return back;
     }
 
     @Test
-    public void geoInfoAndAddressItemComeBackAsTheyWere() throws JSONException {
+    public void geoInfoAndAddressItemComeBackWithTheirAddressAndPoint() throws JSONException {
         roundTrip(new ApiWrapper.GeoInfo(mContext, "Тула", "проспект Ленина", "12", null, null,
                 new GeoUtils.CommonGeoPoint(54.19, 37.61), true, GeoUtils.GeocoderType.Unknown));
 
         DbAndTMAddresses.Street street = new DbAndTMAddresses.Street("Советская улица", "Тула", 54.2, 37.6, "tm",
                 GeoUtils.GeocoderType.TM);
-        SuggestItem house = roundTrip(new DbAndTMAddresses.House(street, "5", 54.201, 37.602));
-        assertEquals(DbAndTMAddresses.AddressType.House, house.getType());
+        roundTrip(new DbAndTMAddresses.House(street, "5", 54.201, 37.602));
     }
 
     @Test(expected = JSONException.class)

@@ -360,12 +360,11 @@ public class OrderInfoActivity extends TaxiCallerActivity
         mOrderChecker.startCheck(this, mOrderId, new OrderInfoService.ChangeOrderListener() {
             @Override
             public void onResult() {
-                mOrder = OrderList.get(mOrderId);
-
-                if (mOrder != null) {
+                if (OrderList.get(mOrderId) != null) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mOrder = OrderList.get(mOrderId);
                             updateOrderInfo();
                         }
                     });
