@@ -943,11 +943,14 @@ public class ApiWrapper {
         }
     }
 
+    /**
+     * Every house of the street: the callers pick the ones that start with the typed number.
+     */
     public static void getHousesFromTM(Context context, DbAndTMAddresses.Street street,
                                        GeoUtils.SuggestItemListener<DbAndTMAddresses.AddressItem> listener) {
         try {
             ApiCaller.reverseGeoCodeWithZenreNix(context, getToken(context), false, false, true, street.getName(), null,
-                    street.getCity(), Customization.getMaxSearchedItemsCount(), tmAddressesListener(listener));
+                    street.getCity(), Integer.MAX_VALUE, tmAddressesListener(listener));
         } catch (UnsupportedEncodingException e) {
             listener.onResult(new ArrayList<DbAndTMAddresses.AddressItem>());
         }

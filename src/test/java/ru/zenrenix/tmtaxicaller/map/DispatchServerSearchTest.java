@@ -11,7 +11,8 @@ import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderMapActivity;
 
 /**
- * The address search on the dispatch server's address book (geocoding_source 2), with a point.
+ * The address search on the dispatch server's address book (geocoding_source 2): a point, and a
+ * house past the first max_searched_items_count houses of its street.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DispatchServerSearchTest {
@@ -33,5 +34,15 @@ public class DispatchServerSearchTest {
         mScreens.host.waitFor(NewOrderMapActivity.class, 5000);
         assertEquals("Тульский кремль", mScreens.text(R.id.fromAddressText));
         assertEquals("улица Менделеевская, 2", mScreens.text(R.id.addressDetailText));
+    }
+
+    @Test
+    public void typedNumberFindsAHouseFarAlongTheStreet() throws Exception {
+        mScreens.openMap("geocoding_source", 2);
+        mScreens.search("Советская 100");
+        mScreens.pick("улица Советская, 100");
+
+        mScreens.host.waitFor(NewOrderMapActivity.class, 5000);
+        assertEquals("улица Советская, 100", mScreens.text(R.id.fromAddressText));
     }
 }

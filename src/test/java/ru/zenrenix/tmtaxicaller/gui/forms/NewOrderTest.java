@@ -46,15 +46,15 @@ public class NewOrderTest {
         mHost.pickAddress("Откуда", "Кирова 10", "улица Кирова, 10");
         mHost.waitUntil("a cost", 5000, () -> cost() != null);
         String pickupOnlyCost = cost();
-        mHost.pickAddress("Куда", "Суворова 5", "улица Суворова, 5");
+        mHost.pickAddress("Куда", "Суворова 105", "улица Суворова, 105");
         mHost.waitUntil("a new cost", 5000, () -> cost() != null && !cost().equals(pickupOnlyCost));
 
         // Stops: the editor opens the address screen at once; two are added and the first deleted.
-        mHost.pickAddress("Остановки", "Ленина 3", "улица Ленина, 3");
+        mHost.pickAddress("Остановки", "Ленина 103", "улица Ленина, 103");
         mHost.clickText("Добавить остановку");
         mHost.type("Гагарина 7", "улица Гагарина, 7");
         mHost.waitForText("улица Гагарина, 7", 5000);
-        ((android.view.View) mHost.findText("улица Ленина, 3").getParent()).findViewById(R.id.deleteIcon).performClick();
+        ((android.view.View) mHost.findText("улица Ленина, 103").getParent()).findViewById(R.id.deleteIcon).performClick();
         mHost.step();
         mHost.clickText("OK");
 
@@ -81,7 +81,7 @@ public class NewOrderTest {
         assertEquals(3, addresses.size());
         assertTrue(((Map<?, ?>) addresses.get(0)).get("address").toString().contains("Кирова, 10"));
         assertTrue(((Map<?, ?>) addresses.get(1)).get("address").toString().contains("Гагарина, 7"));
-        assertTrue(((Map<?, ?>) addresses.get(2)).get("address").toString().contains("Суворова, 5"));
+        assertTrue(((Map<?, ?>) addresses.get(2)).get("address").toString().contains("Суворова, 105"));
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(new SimpleDateFormat("yyyyMMdd").format(tomorrow.getTime()) + "103000", order.get("source_time"));

@@ -40,7 +40,7 @@ public class OrderChecksTest {
         mHost.type("Нигде", "Продолжить");
         refused("Укажите адрес: Куда");
 
-        mHost.pickAddress("Нигде", "Суворова 5", "улица Суворова, 5");
+        mHost.pickAddress("Нигде", "Суворова 105", "улица Суворова, 105");
         mHost.order().getTime().set(new Date(System.currentTimeMillis() - 60 * 1000));
         refused("Время подачи уже прошло. Выберите другое время.");
 
