@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.api.ApiCaller;
 import ru.zenrenix.tmtaxicaller.host.AppHost;
+import ru.zenrenix.tmtaxicaller.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.stubserver.StubServers;
 import ru.zenrenix.tmtaxicaller.stubserver.TaxiApi;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
@@ -53,7 +54,7 @@ public class OrderTrackingTest {
     private int mOrderId;
 
     /**
-     * A client of the first service in Tula, without a map, whose one order the app opens at its
+     * A client of the first service in Tula (its map is OSM), whose one order the app opens at its
      * start. The tests share the server, as they share the app's process.
      */
     @Before
@@ -62,7 +63,6 @@ public class OrderTrackingTest {
             sServers = new StubServers(StubServers.DISPATCH_PORT, StubServers.PUSH_PORT, 0, 3600000).start();
         }
         mTaxi = sServers.taxi();
-        mTaxi.setOption("alpha-key", "map_type", 0);
         mSettings = new SettingsProvider(mContext);
         mSettings.setPhoneNumber(PHONE);
         mSettings.setUserName("Иван");
@@ -115,6 +115,12 @@ public class OrderTrackingTest {
     public void followsTheOrderToItsEndAndRatesItOnce() {
         step("Машина едет к вам");
         assertTrue(mHost.texts().contains("А111АА71\nИван Петров"));
+        // The map follows the car: it moves to the car's longitude, north of it by the card's share.
+        mHost.run(1000);
+        MapFragment map = (MapFragment) mHost.top().getFragmentManager().findFragmentById(R.id.content);
+        Map<?, ?> crew = (Map<?, ?>) mTaxi.order(mOrderId).get("crew_info");
+        assertEquals(((Number) crew.get("lon")).doubleValue(), map.getMapCenter().getLongitude(), 1e-3);
+        assertTrue(map.getMapCenter().getLatitude() > ((Number) crew.get("lat")).doubleValue());
         mHost.findText("Позвонить").performClick();
         String phone = String.valueOf(mTaxi.order(mOrderId).get("driver_phone"));
         assertEquals("tel:" + phone, shadowOf(mHost.top()).getNextStartedActivity().getData().toString());
@@ -158,7 +164,7 @@ public class OrderTrackingTest {
         poll();
         mHost.waitUntil("the payment mark cleared", 20000, () -> !mSettings.getPaymentCompleteFlag());
         mHost.clickText("Новый заказ");
-        mHost.waitFor(NewOrderInfoActivity.class, 20000);
+        mHost.waitFor(NewOrderMapActivity.class, 20000);
     }
 
     @Test
@@ -173,7 +179,7 @@ public class OrderTrackingTest {
         mHost.clickText("Отмена");
         mHost.clickText("Да");
         mHost.waitUntil("the order aborted", 20000, () -> "aborted".equals(mTaxi.order(mOrderId).get("state")));
-        mHost.waitFor(NewOrderInfoActivity.class, 20000);
+        mHost.waitFor(NewOrderMapActivity.class, 20000);
     }
 
     @Test
