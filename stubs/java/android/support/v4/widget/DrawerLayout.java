@@ -12,20 +12,12 @@ import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
 
-    public static final int STATE_IDLE = 0;
-
-    private DrawerListener mListener;
-
     public DrawerLayout(Context context) {
         super(context);
     }
 
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void setDrawerListener(DrawerListener listener) {
-        mListener = listener;
     }
 
     public void openDrawer(int gravity) {
@@ -37,11 +29,6 @@ public class DrawerLayout extends FrameLayout {
             return;
         drawerView.setVisibility(VISIBLE);
         drawerView.bringToFront();
-        if (mListener != null) {
-            mListener.onDrawerSlide(drawerView, 1f);
-            mListener.onDrawerOpened(drawerView);
-            mListener.onDrawerStateChanged(STATE_IDLE);
-        }
     }
 
     public void closeDrawer(int gravity) {
@@ -52,11 +39,6 @@ public class DrawerLayout extends FrameLayout {
         if (drawerView.getVisibility() != VISIBLE)
             return;
         drawerView.setVisibility(GONE);
-        if (mListener != null) {
-            mListener.onDrawerSlide(drawerView, 0f);
-            mListener.onDrawerClosed(drawerView);
-            mListener.onDrawerStateChanged(STATE_IDLE);
-        }
     }
 
     public boolean isDrawerOpen(int gravity) {
@@ -112,16 +94,5 @@ public class DrawerLayout extends FrameLayout {
             }
         }
         return super.onInterceptTouchEvent(ev);
-    }
-
-    public interface DrawerListener {
-
-        void onDrawerSlide(View drawerView, float slideOffset);
-
-        void onDrawerOpened(View drawerView);
-
-        void onDrawerClosed(View drawerView);
-
-        void onDrawerStateChanged(int newState);
     }
 }

@@ -118,12 +118,6 @@ public final class StubServers {
         }
     }
 
-    /** Adds a handler on the dispatch host (https://localhost:port/path), e.g. another stand-in. */
-    public synchronized void addHandler(String path, HttpHandler handler) {
-        mHandlers.put(path, handler);
-        if (mDispatch != null) mDispatch.createContext(path, handler);
-    }
-
     /**
      * Sends this JVM's http/https requests to outside hosts through the geocoder proxy and trusts
      * its certificate (localhost stays direct by the default http.nonProxyHosts).

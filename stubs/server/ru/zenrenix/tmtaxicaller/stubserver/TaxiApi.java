@@ -88,7 +88,7 @@ public final class TaxiApi implements HttpHandler {
     private final List<Map<String, Object>> mFeedback = new ArrayList<>();
     private final Map<String, String> mLanguages = new HashMap<>();
     private final Random mRandom = new Random();
-    private volatile long mStep;
+    private final long mStep;
     private ScheduledExecutorService mTimer;
     private int mLastOrderId = 1000;
 
@@ -111,9 +111,6 @@ public final class TaxiApi implements HttpHandler {
     }
 
     // ---- control methods for tests and runs
-
-    /** The dispatcher's pace: milliseconds between two steps of an order. */
-    public void setStepMillis(long step) { mStep = step; }
 
     /** Moves an order one step on now (as the dispatcher would when its time comes). */
     public synchronized void advance(int orderId) {
@@ -147,11 +144,6 @@ public final class TaxiApi implements HttpHandler {
     /** Sets an option of get_options for one service (work_status, min_android_version, map_type, ...). */
     public synchronized void setOption(String serviceKey, String key, Object value) {
         map(mServices.get(serviceKey), "options").put(key, value);
-    }
-
-    /** Sets a get_client_info field (bonus_balance, can_use_bonus, balance, use_cashless, ...) of a client. */
-    public synchronized void setBalance(String phone, String key, Object value) {
-        client(digits(phone)).balance.put(key, value);
     }
 
     /** The last SMS code sent to a phone by start_auth (also printed to the log). */

@@ -16,7 +16,6 @@ public class GoogleApiClient {
 
     private final Context mContext;
     private final ArrayList<ConnectionCallbacks> mCallbacks;
-    private boolean mConnecting;
     private boolean mConnected;
 
     private GoogleApiClient(Builder builder) {
@@ -29,28 +28,17 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        mConnecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                // Skipped when disconnected in the meantime or already connected.
-                if (!mConnecting || mConnected)
+                // Skipped when already connected.
+                if (mConnected)
                     return;
-                mConnecting = false;
                 mConnected = true;
                 for (ConnectionCallbacks callbacks : mCallbacks)
                     callbacks.onConnected(null);
             }
         });
-    }
-
-    public void disconnect() {
-        mConnecting = false;
-        mConnected = false;
-    }
-
-    public boolean isConnected() {
-        return mConnected;
     }
 
     public static class Builder {
