@@ -47,11 +47,13 @@ public class ActivityUtils {
     }
 
     /**
-     * The address picker for the start address: request 1.
+     * The address picker for the start address: request 1, with its entrance, apartment and comment.
      */
     public static Intent getSelectFromAddressIntent(Class<?> cls, Activity activity, FromAddress from) {
         return getSelectAddressIntent(cls, activity, from.getSource(), from.getLatitude(), from.getSuggestItem(),
-                from.getLongitude(), activity.getString(R.string.fromAddressTitle), -1, 1);
+                from.getLongitude(), activity.getString(R.string.fromAddressTitle), -1, 1)
+                .putExtra("entrance", from.getEntrance()).putExtra("apartment", from.getApartment())
+                .putExtra("comment", from.getComment());
     }
 
     /**

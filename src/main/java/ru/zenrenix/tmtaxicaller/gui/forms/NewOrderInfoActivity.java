@@ -607,6 +607,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 switch (requestCode) {
                     case 1:
                         targetAddress = mOrder.getFrom();
+                        ActivityUtils.fillFromAddressDetailsFromIntent(mOrder.getFrom(), data);
                         break;
 
                     case 2:

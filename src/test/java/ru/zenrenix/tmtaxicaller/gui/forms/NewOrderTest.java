@@ -43,7 +43,19 @@ public class NewOrderTest {
     public void sendsOrderWithAllParts() throws Exception {
         mHost.openForm(false);
 
-        mHost.pickAddress("Откуда", "Кирова 10", "улица Кирова, 10");
+        // The pickup's entrance typed on its address screen is shown there again, and the comment
+        // left there on Continue goes on the order with it.
+        mHost.clickText("Откуда");
+        mHost.waitFor(SelectAddressActivity.class, 5000);
+        ((TextView) mHost.top().findViewById(R.id.entranceEdit)).setText("5");
+        mHost.type("Кирова 10", "улица Кирова, 10");
+        mHost.waitForText("Подъезд 5", 5000);
+        mHost.clickText("улица Кирова, 10");
+        mHost.waitFor(SelectAddressActivity.class, 5000);
+        assertEquals("5", ((TextView) mHost.top().findViewById(R.id.entranceEdit)).getText().toString());
+        ((TextView) mHost.top().findViewById(R.id.commentEdit)).setText("второй подъезд");
+        mHost.clickText("Продолжить");
+        mHost.waitForText("Подъезд 5\nвторой подъезд", 5000);
         mHost.waitUntil("a cost", 5000, () -> cost() != null);
         String pickupOnlyCost = cost();
         mHost.pickAddress("Куда", "Суворова 105", "улица Суворова, 105");
@@ -89,5 +101,6 @@ public class NewOrderTest {
         assertEquals(2L, ((Number) order.get("crew_group")).longValue());
         assertEquals(Arrays.asList(2L), order.get("requirements"));
         assertNotEquals(true, order.get("cashless"));
+        assertEquals("под. 5; второй подъезд", order.get("comment"));
     }
 }
