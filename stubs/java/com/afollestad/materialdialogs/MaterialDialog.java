@@ -8,7 +8,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Typeface;
 import android.view.Gravity;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -30,7 +29,6 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         super(builder.mContext);
         mBuilder = builder;
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setCancelable(builder.mCancelable);
 
         Context context = builder.mContext;
         int padding = (int) (24 * context.getResources().getDisplayMetrics().density);
@@ -52,14 +50,8 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             content.setTextSize(16);
             root.addView(content);
         }
-        if (builder.mShowProgress) {
-            ProgressBar progress = builder.mIndeterminateProgress
-                    ? new ProgressBar(context)
-                    : new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
-            if (!builder.mIndeterminateProgress)
-                progress.setMax(builder.mProgressMax);
-            root.addView(progress);
-        }
+        if (builder.mShowProgress)
+            root.addView(new ProgressBar(context));
         if (builder.mItems != null) {
             for (int i = 0; i < builder.mItems.length; i++)
                 root.addView(makeItem(i, builder.mItems[i], padding));
@@ -139,10 +131,6 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         }
     }
 
-    public View getCustomView() {
-        return mBuilder.mCustomView;
-    }
-
     public static class Builder {
 
         private final Context mContext;
@@ -158,10 +146,7 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         private int mAccentColor;
         private ButtonCallback mCallback;
         private boolean mAutoDismiss = true;
-        private boolean mCancelable = true;
         private boolean mShowProgress;
-        private boolean mIndeterminateProgress;
-        private int mProgressMax;
 
         public Builder(Context context) {
             mContext = context;
@@ -186,29 +171,17 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         }
 
         public Builder positiveText(int positiveRes) {
-            return positiveText(mContext.getText(positiveRes));
-        }
-
-        public Builder positiveText(CharSequence message) {
-            mPositiveText = message;
+            mPositiveText = mContext.getText(positiveRes);
             return this;
         }
 
         public Builder negativeText(int negativeRes) {
-            return negativeText(mContext.getText(negativeRes));
-        }
-
-        public Builder negativeText(CharSequence message) {
-            mNegativeText = message;
+            mNegativeText = mContext.getText(negativeRes);
             return this;
         }
 
         public Builder neutralText(int neutralRes) {
-            return neutralText(mContext.getText(neutralRes));
-        }
-
-        public Builder neutralText(CharSequence message) {
-            mNeutralText = message;
+            mNeutralText = mContext.getText(neutralRes);
             return this;
         }
 
@@ -220,10 +193,6 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
         public Builder itemsCallback(ListCallback callback) {
             mListCallback = callback;
             return this;
-        }
-
-        public Builder customView(int layoutRes, boolean wrapInScrollView) {
-            return customView(LayoutInflater.from(mContext).inflate(layoutRes, null), wrapInScrollView);
         }
 
         public Builder customView(View view, boolean wrapInScrollView) {
@@ -249,27 +218,14 @@ public class MaterialDialog extends Dialog implements View.OnClickListener {
             return this;
         }
 
-        public Builder cancelable(boolean cancelable) {
-            mCancelable = cancelable;
-            return this;
-        }
-
-        /** Shows a spinner when indeterminate, otherwise a bar running up to max. */
+        /** Shows a spinner (the app asks only for an indeterminate one). */
         public Builder progress(boolean indeterminate, int max) {
             mShowProgress = true;
-            mIndeterminateProgress = indeterminate;
-            mProgressMax = max;
             return this;
         }
 
         public MaterialDialog build() {
             return new MaterialDialog(this);
-        }
-
-        public MaterialDialog show() {
-            MaterialDialog dialog = build();
-            dialog.show();
-            return dialog;
         }
     }
 

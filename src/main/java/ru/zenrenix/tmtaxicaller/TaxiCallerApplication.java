@@ -19,20 +19,20 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
  */
 public class TaxiCallerApplication extends Application {
 
-    private static TaxiCallerApplication sInstance;
+    private static TaxiCallerApplication mInstance;
 
     private Locale mSystemLocale;
 
     public Order mCurrentOrder;
 
     public static Context getContext() {
-        return sInstance;
+        return mInstance;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        sInstance = this;
+        mInstance = this;
         mSystemLocale = getResources().getConfiguration().locale;
         applyLocale(getResources());
 

@@ -14,10 +14,6 @@ import android.widget.TextView;
 
 public class TabLayout extends LinearLayout {
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

@@ -17,10 +17,6 @@ public class ViewPager extends FrameLayout {
     private Object[] mItems = new Object[0];
     private int mCurItem;
 
-    public ViewPager(Context context) {
-        super(context);
-    }
-
     public ViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -12,16 +12,8 @@ import android.widget.FrameLayout;
 
 public class DrawerLayout extends FrameLayout {
 
-    public DrawerLayout(Context context) {
-        super(context);
-    }
-
     public DrawerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public void openDrawer(int gravity) {
-        openDrawer(findDrawer(gravity));
     }
 
     public void openDrawer(View drawerView) {
@@ -31,33 +23,14 @@ public class DrawerLayout extends FrameLayout {
         drawerView.bringToFront();
     }
 
-    public void closeDrawer(int gravity) {
-        closeDrawer(findDrawer(gravity));
-    }
-
     public void closeDrawer(View drawerView) {
         if (drawerView.getVisibility() != VISIBLE)
             return;
         drawerView.setVisibility(GONE);
     }
 
-    public boolean isDrawerOpen(int gravity) {
-        return isDrawerOpen(findDrawer(gravity));
-    }
-
     public boolean isDrawerOpen(View drawerView) {
         return drawerView.getVisibility() == VISIBLE;
-    }
-
-    private View findDrawer(int gravity) {
-        int side = Gravity.getAbsoluteGravity(gravity, getLayoutDirection())
-                & Gravity.HORIZONTAL_GRAVITY_MASK;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (isDrawerView(child) && getSide(child) == side)
-                return child;
-        }
-        throw new IllegalArgumentException("No drawer view found with gravity " + gravity);
     }
 
     private int getSide(View child) {

@@ -21,14 +21,6 @@ public class ActionBar {
         mActionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    public void setHomeButtonEnabled(boolean enabled) {
-        mActionBar.setHomeButtonEnabled(enabled);
-    }
-
-    public void setDisplayShowHomeEnabled(boolean showHome) {
-        mActionBar.setDisplayShowHomeEnabled(showHome);
-    }
-
     public void setHomeAsUpIndicator(int resId) {
         mActionBar.setHomeAsUpIndicator(resId);
     }

@@ -7,10 +7,6 @@ import android.widget.EditText;
 
 public class AppCompatEditText extends EditText {
 
-    public AppCompatEditText(Context context) {
-        super(context);
-    }
-
     public AppCompatEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -19,10 +19,6 @@ public class RecyclerView extends ViewGroup {
     private LayoutManager mLayoutManager;
     private Adapter mAdapter;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         // Decorations draw in onDraw, which a ViewGroup skips unless told otherwise.

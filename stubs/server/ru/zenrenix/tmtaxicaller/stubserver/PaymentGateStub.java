@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpHandler;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.time.YearMonth;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -22,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
-import java.util.function.Consumer;
+import java.util.function.BiConsumer;
 
 /**
  * Paths (client = the X-Auth header): GET cards; DELETE cards/{id}; GET cards/{id}/commission?amount=;
@@ -31,7 +32,8 @@ import java.util.function.Consumer;
  * authorizations/{id}/amount {value}; GET agreement; POST payments {card_id, amount, currency,
  * description, order_id}; GET payments/{id}; POST payments/{id}/confirm {code}; DELETE payments/{id}.
  * A new payment is pending; on its next check it fails, or, after accept(), waits for a code (printed
- * to the log), and the right code makes it a success, which is reported to onPaid with the order id.
+ * to the log), and the right code makes it a success, which is reported to onPaid with the order id
+ * and the amount.
  */
 public final class PaymentGateStub implements HttpHandler {
     public static final String PATH = "/payment/";
@@ -44,13 +46,13 @@ public final class PaymentGateStub implements HttpHandler {
     private final Map<String, Map<String, Map<String, Object>>> mCards = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> mAuthorizations = new LinkedHashMap<>();
     private final Map<String, Map<String, Object>> mPayments = new LinkedHashMap<>();
-    private final Consumer<String> mOnPaid;
+    private final BiConsumer<String, Double> mOnPaid;
     private final Random mRandom = new Random();
     private int mIds = 0;
     private boolean mAccept = false;
     private String mLastCode;
 
-    public PaymentGateStub(Consumer<String> onPaid) {
+    public PaymentGateStub(BiConsumer<String, Double> onPaid) {
         mOnPaid = onPaid;
     }
 
@@ -105,8 +107,9 @@ public final class PaymentGateStub implements HttpHandler {
     private void authorization(HttpExchange ex, String token, String id, String action, Map<String, Object> attributes) throws IOException {
         if (id.equals("paymaster")) {
             final String number = String.valueOf(attributes.get("number")).replaceAll("\\s", "");
-            if (!number.matches("\\d{13,19}")) {
-                error(ex, 422, "Неверный номер карты");
+            if (!number.matches("\\d{13,19}") || !valid(String.valueOf(attributes.get("expire")))
+                    || !String.valueOf(attributes.get("cvv")).matches("\\d{3,4}")) {
+                error(ex, 422, "Неверные данные карты");
                 return;
             }
             final String amount = String.format(Locale.US, "%d.%02d", 1 + mRandom.nextInt(9), mRandom.nextInt(100));
@@ -191,7 +194,7 @@ public final class PaymentGateStub implements HttpHandler {
             // A wrong code leaves the payment waiting for the right one.
             if (payment.get("status").equals("waiting_confirm") && payment.get("code").equals(attributes.get("code"))) {
                 finish(payment, "success", null);
-                mOnPaid.accept(String.valueOf(payment.get("order_id")));
+                mOnPaid.accept(String.valueOf(payment.get("order_id")), Double.parseDouble(String.valueOf(payment.get("amount"))));
             }
             sendPayment(ex, id, payment);
         } else {
@@ -224,6 +227,12 @@ public final class PaymentGateStub implements HttpHandler {
         final String id = prefix + (++mIds);
         map.put(id, value);
         return id;
+    }
+
+    /** An expiry MM/YY that is not past. */
+    private static boolean valid(String expire) {
+        return expire.matches("(0[1-9]|1[0-2])/\\d\\d") && !YearMonth.of(2000 + Integer.parseInt(expire.substring(3)),
+                Integer.parseInt(expire.substring(0, 2))).isBefore(YearMonth.now());
     }
 
     private static String now() {

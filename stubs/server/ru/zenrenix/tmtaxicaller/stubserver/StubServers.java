@@ -67,12 +67,8 @@ public final class StubServers {
         mTaxi = new TaxiApi(world, book, stepMillis);
         mGeo = new GeoProxy(book);
         mHandlers.put("/taxi_caller_api/", mTaxi);
-        mGate = new PaymentGateStub(orderId -> mTaxi.pay(Integer.parseInt(orderId)));
+        mGate = new PaymentGateStub((orderId, amount) -> mTaxi.pay(Integer.parseInt(orderId), amount));
         mHandlers.put(PaymentGateStub.PATH, mGate);
-    }
-
-    public StubServers() throws IOException {
-        this(DISPATCH_PORT, PUSH_PORT, PROXY_PORT, 20000);
     }
 
     public StubServers start() throws IOException {
@@ -166,7 +162,7 @@ public final class StubServers {
             send(ex, 200, m("id", id));
         } else if (method.equals("DELETE")) {
             String id = ex.getRequestURI().getPath().replaceFirst(".*/", "");
-            boolean removed = mDevices.removeIf(d -> d.containsValue(id));
+            boolean removed = mDevices.removeIf(d -> id.equals(d.get("id")));
             log("push: unregistered " + id + (removed ? "" : " (unknown)"));
             send(ex, removed ? 200 : 404, m());
         } else {

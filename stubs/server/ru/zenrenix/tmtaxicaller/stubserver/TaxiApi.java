@@ -130,13 +130,13 @@ public final class TaxiApi implements HttpHandler {
         return true;
     }
 
-    /** The order's bill is paid (e.g. by card through the payment gateway): calc_completed becomes finished. */
-    public synchronized boolean pay(int orderId) {
+    /** The order's bill is paid by card through the payment gateway, with the amount it took: calc_completed becomes finished. */
+    public synchronized boolean pay(int orderId, double amount) {
         Order o = mOrders.get(orderId);
         if (o == null || !o.state().equals(CALC)) return false;
         Map<String, Object> bill = map(o.data, "bill");
-        bill.put("bank_card_sum", num(bill, "cash_sum"));
-        bill.put("cash_sum", 0.0);
+        bill.put("bank_card_sum", amount);
+        bill.put("cash_sum", num(bill, "cash_sum") - amount);
         finish(o);
         return true;
     }

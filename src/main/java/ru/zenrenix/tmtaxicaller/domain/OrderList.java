@@ -10,14 +10,14 @@ import ru.zenrenix.tmtaxicaller.api.ApiConst;
  * a network thread and read on the UI thread.
  */
 public class OrderList {
-    private static final Map<String, Order> sOrders = new ConcurrentHashMap<>();
+    private static final Map<String, Order> mOrders = new ConcurrentHashMap<>();
 
     public static Order get(String orderId) {
-        return sOrders.get(orderId);
+        return mOrders.get(orderId);
     }
 
     public static void put(Order order) {
-        sOrders.put(order.getId(), order);
+        mOrders.put(order.getId(), order);
     }
 
     /**
@@ -31,7 +31,7 @@ public class OrderList {
     }
 
     public static boolean hasActiveOrders() {
-        for (Order order : sOrders.values()) {
+        for (Order order : mOrders.values()) {
             if (order.getState().isInProcess()) {
                 return true;
             }

@@ -12,17 +12,17 @@ public class TimeUtils {
 
     private static final long REFRESH_PERIOD = 60 * 60 * 1000;
 
-    private static long sLoadTime;
+    private static long mLoadTime;
 
     /**
      * Starts the clock on the first load of the process.
      */
     public static void init(Context context) {
-        if (sLoadTime == 0) sLoadTime = SystemClock.elapsedRealtime();
+        if (mLoadTime == 0) mLoadTime = SystemClock.elapsedRealtime();
     }
 
     private static boolean isStale() {
-        return sLoadTime != 0 && SystemClock.elapsedRealtime() - sLoadTime > REFRESH_PERIOD;
+        return mLoadTime != 0 && SystemClock.elapsedRealtime() - mLoadTime > REFRESH_PERIOD;
     }
 
     /**
@@ -30,7 +30,7 @@ public class TimeUtils {
      */
     public static synchronized boolean needRefresh() {
         if (!isStale()) return false;
-        sLoadTime = SystemClock.elapsedRealtime();
+        mLoadTime = SystemClock.elapsedRealtime();
         return true;
     }
 

@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.zenrenix.tmtaxicaller.R;
 
@@ -27,6 +28,9 @@ public class AddCardTest extends PaymentAppHost {
         mHost.clickText("Добавить карту");
         tap("Я принимаю условия");
         mHost.clickText("OK");
+        // An empty card goes to the gateway as it is, and its refusal is shown.
+        mHost.click(R.id.continueButton);
+        mHost.waitUntil("the refusal", 10000, () -> "Не удалось подтвердить карту".equals(ShadowToast.getTextOfLatestToast()));
         type(R.id.cardNumberEdit, "4111 1111 1111 1111");
         type(R.id.cardOwnerEdit, "IVAN PETROV");
         type(R.id.cardExpiryEdit, "12/30");

@@ -8,10 +8,6 @@ public class LocationRequest {
 
     private long mInterval = 3600000;
 
-    public static LocationRequest create() {
-        return new LocationRequest();
-    }
-
     public LocationRequest setInterval(long millis) {
         mInterval = millis;
         return this;

@@ -16,10 +16,10 @@ import rx.functions.Action1;
  * answer also stores the number of saved cards.
  */
 public class CardsRequestCache {
-    private static Observable<ApiResult<List<Card>>> sRequest;
+    private static Observable<ApiResult<List<Card>>> mRequest;
 
     public static synchronized void cacheRequest(Observable<ApiResult<List<Card>>> request) {
-        sRequest = request
+        mRequest = request
                 .doOnNext(new Action1<ApiResult<List<Card>>>() {
                     @Override
                     public void call(ApiResult<List<Card>> result) {
@@ -31,7 +31,7 @@ public class CardsRequestCache {
                 })
                 .observeOn(AndroidSchedulers.mainThread())
                 .cache();
-        sRequest.subscribe(new Action1<ApiResult<List<Card>>>() {
+        mRequest.subscribe(new Action1<ApiResult<List<Card>>>() {
             @Override
             public void call(ApiResult<List<Card>> result) {
             }
@@ -46,9 +46,9 @@ public class CardsRequestCache {
      * Before anything was cached a new request is made and cached.
      */
     public static synchronized Observable<ApiResult<List<Card>>> getCachedRequest() {
-        if (sRequest == null) {
+        if (mRequest == null) {
             cacheRequest(PaymentGateServiceWrapper.instance().getCards());
         }
-        return sRequest;
+        return mRequest;
     }
 }

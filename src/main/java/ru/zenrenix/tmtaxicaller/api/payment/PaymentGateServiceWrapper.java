@@ -36,7 +36,7 @@ import rx.schedulers.Schedulers;
 public class PaymentGateServiceWrapper {
     private static final MediaType JSON_API = MediaType.parse("application/vnd.api+json");
 
-    private static PaymentGateServiceWrapper sInstance;
+    private static PaymentGateServiceWrapper mInstance;
 
     private final OkHttpClient mClient = new HttpUtils().getmOkHttpClient();
     private final HttpUrl mBaseUrl = HttpUrl.get(TaxiCallerApplication.getContext().getString(R.string.payment_gate_address));
@@ -67,10 +67,10 @@ public class PaymentGateServiceWrapper {
     };
 
     public static synchronized PaymentGateServiceWrapper instance() {
-        if (sInstance == null) {
-            sInstance = new PaymentGateServiceWrapper();
+        if (mInstance == null) {
+            mInstance = new PaymentGateServiceWrapper();
         }
-        return sInstance;
+        return mInstance;
     }
 
     /**

@@ -48,27 +48,11 @@ public class AddCardFragment extends TaxoPhoneFragment {
     }
 
     /**
-     * Marks every wrong field; only when all are right the card goes to the listener, the number
-     * without spaces.
+     * Hands the card to the listener as typed, the number without spaces.
      */
     public void returnCardParameters() {
-        final String number = mNumberEdit.getText().toString().replaceAll("\\s", "");
-        final String owner = mOwnerEdit.getText().toString().trim();
-        final String expDate = mExpiryEdit.getText().toString().trim();
-        final String cvv = mCvvEdit.getText().toString().trim();
-
-        final boolean valid = check(mNumberEdit, number.matches("\\d{13,19}"))
-                & check(mOwnerEdit, !owner.isEmpty())
-                & check(mExpiryEdit, expDate.matches("(0[1-9]|1[0-2])/\\d\\d"))
-                & check(mCvvEdit, cvv.matches("\\d{3,4}"));
-        if (valid) {
-            mListener.onAddCard(number, owner, expDate, cvv);
-        }
-    }
-
-    private boolean check(EditText edit, boolean valid) {
-        edit.setError(valid ? null : getString(R.string.invalidCardField));
-        return valid;
+        mListener.onAddCard(mNumberEdit.getText().toString().replaceAll("\\s", ""), mOwnerEdit.getText().toString(),
+                mExpiryEdit.getText().toString(), mCvvEdit.getText().toString());
     }
 
     public boolean isDataAvailable() {

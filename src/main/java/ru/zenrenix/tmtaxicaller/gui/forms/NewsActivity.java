@@ -13,14 +13,13 @@ import java.util.List;
 import java.util.Map;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
  * The service's news as last loaded at start, in the server's order (newest first).
  */
 public class NewsActivity extends TaxiCallerActivity {
-    private static final String HEADER = "header";
-    private static final String BODY = "body";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -34,14 +33,14 @@ public class NewsActivity extends TaxiCallerActivity {
             for (int i = 0; items != null && i < items.length(); i++) {
                 JSONObject item = items.optJSONObject(i);
                 Map<String, String> row = new HashMap<String, String>();
-                row.put(HEADER, item.optString(HEADER));
-                row.put(BODY, item.optString(BODY));
+                row.put(ApiConst.HEADER_FIELD, item.optString(ApiConst.HEADER_FIELD));
+                row.put(ApiConst.BODY_FIELD, item.optString(ApiConst.BODY_FIELD));
                 news.add(row);
             }
 
             ListView list = (ListView) findViewById(R.id.listView);
             list.setAdapter(new SimpleAdapter(this, news, android.R.layout.simple_list_item_2,
-                    new String[] {HEADER, BODY}, new int[] {android.R.id.text1, android.R.id.text2}));
+                    new String[] {ApiConst.HEADER_FIELD, ApiConst.BODY_FIELD}, new int[] {android.R.id.text1, android.R.id.text2}));
         }
     }
 

@@ -10,6 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
 import ru.zenrenix.tmtaxicaller.utils.StringUtils;
 import ru.zenrenix.tmtaxicaller.utils.ViewUtils;
@@ -46,8 +47,8 @@ public class OfficeInfoActivity extends TaxiCallerActivity {
             else
                 try {
                     JSONObject info = new JSONObject(data);
-                    showInfo(info.optString("name"), info.optString("phone"), info.optString("url"),
-                            info.optString("email"), info.optString("note"), ListActivity.getBitmap(info.optString("key")));
+                    showInfo(info.optString(ApiConst.NAME_FIELD), info.optString(ApiConst.PHONE_FIELD),
+                            info.optString(ApiConst.SITE_FIELD), info.optString(ApiConst.EMAIL_FIELD), info.optString("note"), ListActivity.getBitmap(info.optString("key")));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

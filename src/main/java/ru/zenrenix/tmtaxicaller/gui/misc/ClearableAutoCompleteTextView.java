@@ -6,6 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.AutoCompleteTextView;
 
+import ru.zenrenix.tmtaxicaller.utils.ResourceUtils;
+
 /**
  * A text field with a button at its end that clears it.
  */
@@ -19,7 +21,7 @@ public class ClearableAutoCompleteTextView extends AutoCompleteTextView {
      */
     public void showClearButton() {
         final Drawable[] drawables = getCompoundDrawables();
-        final Drawable clear = getText().length() > 0 ? getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel) : null;
+        final Drawable clear = getText().length() > 0 ? ResourceUtils.getDrawable(getContext(), android.R.drawable.ic_menu_close_clear_cancel) : null;
         setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], clear, drawables[3]);
     }
 

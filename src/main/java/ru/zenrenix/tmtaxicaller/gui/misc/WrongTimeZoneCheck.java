@@ -13,7 +13,7 @@ import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
 public class WrongTimeZoneCheck extends NonStrictOrderCheck {
     private static final long HALF_AN_HOUR = 30 * 60 * 1000;
 
-    private static Long sServerTimeShift = null;
+    private static Long mServerTimeShift = null;
 
     public WrongTimeZoneCheck(NewOrderInfoActivity activity) {
         super(activity);
@@ -23,17 +23,17 @@ public class WrongTimeZoneCheck extends NonStrictOrderCheck {
      * Remembers how far the service's clock is from the phone's.
      */
     public static void setServerTime(Date serverTime) {
-        sServerTimeShift = serverTime.getTime() - new Date().getTime();
+        mServerTimeShift = serverTime.getTime() - new Date().getTime();
     }
 
     @Override
     public boolean isActive() {
-        return sServerTimeShift != null && !mActivity.getOrderFragment().getOrder().getTime().isNow();
+        return mServerTimeShift != null && !mActivity.getOrderFragment().getOrder().getTime().isNow();
     }
 
     @Override
     public boolean check() {
-        return Math.abs(sServerTimeShift) < HALF_AN_HOUR;
+        return Math.abs(mServerTimeShift) < HALF_AN_HOUR;
     }
 
     @Override

@@ -36,6 +36,7 @@ import ru.zenrenix.tmtaxicaller.domain.CrewInfo;
 import ru.zenrenix.tmtaxicaller.gui.forms.OrderInfoActivity;
 import ru.zenrenix.tmtaxicaller.map.MapFragment;
 import ru.zenrenix.tmtaxicaller.utils.GeoUtils;
+import ru.zenrenix.tmtaxicaller.utils.ResourceUtils;
 import ru.zenrenix.tmtaxicaller.wrap.Customization;
 
 /**
@@ -357,7 +358,7 @@ public class OsmMapFragment extends MapFragment {
         private void drawPin(Canvas canvas, MapView mapView, GeoUtils.CommonGeoPoint point, int drawableId) {
             if (point != null) {
                 final Point pixel = mapView.getProjection().toPixels(toGeoPoint(point), null);
-                final Drawable pin = mapView.getResources().getDrawable(drawableId);
+                final Drawable pin = ResourceUtils.getDrawable(mapView.getContext(), drawableId);
                 final int halfWidth = pin.getIntrinsicWidth() / 2;
                 pin.setBounds(pixel.x - halfWidth, pixel.y - pin.getIntrinsicHeight(), pixel.x + halfWidth, pixel.y);
                 pin.draw(canvas);
@@ -371,7 +372,7 @@ public class OsmMapFragment extends MapFragment {
         public boolean onSingleTapConfirmed(MotionEvent event, MapView mapView) {
             final Projection projection = mapView.getProjection();
             final Point tap = projection.toPixels(projection.fromPixels((int) event.getX(), (int) event.getY()), null);
-            final Drawable car = mapView.getResources().getDrawable(R.drawable.car_gray);
+            final Drawable car = ResourceUtils.getDrawable(mapView.getContext(), R.drawable.car_gray);
             for (CrewInfo crew : mCrews) {
                 final Point pixel = projection.toPixels(toGeoPoint(getCrewPoint(crew)), null);
                 if (Math.abs(tap.x - pixel.x) <= car.getIntrinsicWidth() / 2 && tap.y <= pixel.y
