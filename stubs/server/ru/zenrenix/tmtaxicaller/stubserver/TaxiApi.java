@@ -385,10 +385,12 @@ public final class TaxiApi implements HttpHandler {
 
     private Map<String, Object> setCrew(Order o, int crewId) {
         Map<String, Object> crew = mCrews.get(crewId);
-        if (crew == null || !o.service.equals(crew.get("service"))) return error(106, "crew not found");
+        if (crewId > 0 && (crew == null || !o.service.equals(crew.get("service")))) return error(106, "crew not found");
         if (!o.state().equals(NEW) && !o.state().equals(REFUSED)) return error(113, "order is already assigned");
-        if (crew.containsKey("order")) return error(112, "crew is busy");
-        assign(o, crew, WAITING);
+        if (crewId > 0 && crew.containsKey("order")) return error(112, "crew is busy");
+        // Crew 0 leaves the choice to the dispatcher, as for an order created without a crew.
+        if (crewId > 0) assign(o, crew, WAITING);
+        else set(o, NEW);
         o.next = System.currentTimeMillis() + mStep;
         return ok(m());
     }

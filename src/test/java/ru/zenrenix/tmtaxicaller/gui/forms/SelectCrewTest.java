@@ -18,7 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Choosing the car of an order from the running app: the crews near the pickup are listed and shown
  * on the map, the one tapped and confirmed goes on the created order; when its driver refuses, the
- * choice opens again on the order screen and the new crew is set on the order.
+ * choice opens again on the order screen and the new crew is set on the order, or any car is left to
+ * the dispatcher.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
@@ -81,5 +82,16 @@ public class SelectCrewTest {
         mHost.waitFor(ConfirmCrewActivity.class, 5000);
         mHost.clickText("Заказать эту машину");
         mHost.waitUntil("the new crew on the order", 10000, () -> crewOf(orderId) == 14);
+
+        // Refused again, any car leaves the choice to the dispatcher: the search, then a car on its way.
+        mHost.waitForText("Ждём подтверждения водителя", 20000);
+        mHost.mTaxi.refuse(orderId);
+        mHost.waitFor(SelectCrewActivity.class, 20000);
+        mHost.clickText("OK");
+        mHost.clickText("Любая машина");
+        mHost.waitFor(OrderInfoActivity.class, 10000);
+        mHost.waitForText("Поиск машины", 10000);
+        mHost.mTaxi.advance(orderId);
+        mHost.waitForText("Машина едет к вам", 20000);
     }
 }
