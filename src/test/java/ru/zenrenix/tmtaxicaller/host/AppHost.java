@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -332,6 +333,12 @@ public class AppHost {
         } else {
             view.performClick();
         }
+        step();
+    }
+
+    /** Presses the phone's menu key on the top activity. */
+    public void menuKey() {
+        top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
         step();
     }
 

@@ -61,6 +61,19 @@ public class ExistingOrdersTest {
         assertTrue(created.await(20, TimeUnit.SECONDS));
     }
 
+    /** The app started in Kaluga, on the new-order map, with the client logged in. */
+    static SettingsProvider startLoggedInKaluga(AppHost host) throws Exception {
+        StubServers servers = host.startServers(600000);
+        host.launch();
+        host.waitFor(ListActivity.class, 15000);
+        host.clickText("Калуга");
+        host.waitFor(NewOrderMapActivity.class, 15000);
+        SettingsProvider settings = new SettingsProvider(AppHost.context());
+        settings.setPhoneNumber("+79001234567");
+        settings.setAuthToken(servers.taxi().login("+79001234567", "Анна"));
+        return settings;
+    }
+
     /** Starts the app again as a new process would, with the stored choice and login. */
     private void restart() {
         mHost.closeScreens();
@@ -71,14 +84,7 @@ public class ExistingOrdersTest {
 
     @Test
     public void oneOrderOpensItsScreenSeveralAreListed() throws Exception {
-        StubServers servers = mHost.startServers(600000);
-        mHost.launch();
-        mHost.waitFor(ListActivity.class, 15000);
-        mHost.clickText("Калуга");
-        mHost.waitFor(NewOrderMapActivity.class, 15000);
-        SettingsProvider settings = new SettingsProvider(AppHost.context());
-        settings.setPhoneNumber("+79001234567");
-        settings.setAuthToken(servers.taxi().login("+79001234567", "Анна"));
+        startLoggedInKaluga(mHost);
 
         createOrder("улица Кирова", "1", 54.5136, 36.2612);
         restart();

@@ -2,7 +2,6 @@ package ru.zenrenix.tmtaxicaller.start;
 
 import static org.junit.Assert.assertNull;
 
-import android.view.KeyEvent;
 import android.view.View;
 
 import org.junit.After;
@@ -12,11 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.zenrenix.tmtaxicaller.R;
 import ru.zenrenix.tmtaxicaller.gui.forms.HistoryActivity;
-import ru.zenrenix.tmtaxicaller.gui.forms.ListActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderInfoActivity;
-import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderMapActivity;
 import ru.zenrenix.tmtaxicaller.host.AppHost;
-import ru.zenrenix.tmtaxicaller.stubserver.StubServers;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
@@ -34,19 +30,12 @@ public class HistoryTest {
 
     @Test
     public void addressesOfOrdersAreListedDeletedAndOrderedFrom() throws Exception {
-        StubServers servers = mHost.startServers(600000);
-        mHost.launch();
-        mHost.waitFor(ListActivity.class, 15000);
-        mHost.clickText("Калуга");
-        mHost.waitFor(NewOrderMapActivity.class, 15000);
-        SettingsProvider settings = new SettingsProvider(AppHost.context());
-        settings.setPhoneNumber("+79001234567");
-        settings.setAuthToken(servers.taxi().login("+79001234567", "Анна"));
+        SettingsProvider settings = ExistingOrdersTest.startLoggedInKaluga(mHost);
         ExistingOrdersTest.createOrder("улица Кирова", "1", 54.5136, 36.2612);
         ExistingOrdersTest.createOrder("улица Ленина", "2", 54.5110, 36.2640);
         settings.setAuthToken("");
 
-        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        mHost.menuKey();
         mHost.clickText("История адресов");
         mHost.waitFor(HistoryActivity.class, 10000);
         mHost.waitForText("улица Кирова, 1", 5000);

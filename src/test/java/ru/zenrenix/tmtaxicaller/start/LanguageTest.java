@@ -1,6 +1,5 @@
 package ru.zenrenix.tmtaxicaller.start;
 
-import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -24,19 +23,14 @@ public class LanguageTest {
         mHost.stop();
     }
 
-    private void menuKey() {
-        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        mHost.step();
-    }
-
     /** Chooses the language in the menu; the new-order screen comes back with the menu open. */
     private void choose(String menuItem, String language) {
-        menuKey();
+        mHost.menuKey();
         mHost.clickText(menuItem);
         mHost.waitForText(language, 10000);
         mHost.clickText(language);
         mHost.waitFor(NewOrderMapActivity.class, 10000);
-        menuKey();
+        mHost.menuKey();
     }
 
     @Test
@@ -51,7 +45,7 @@ public class LanguageTest {
         mHost.waitForText("News", 10000);
         mHost.waitUntil("the language sent", 10000, () -> servers.taxi().languages().containsValue("en"));
 
-        menuKey();
+        mHost.menuKey();
         choose("Language", "Русский");
         mHost.waitForText("Новости", 10000);
         mHost.waitUntil("the language sent", 10000, () -> servers.taxi().languages().containsValue("ru"));

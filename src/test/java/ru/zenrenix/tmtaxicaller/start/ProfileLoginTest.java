@@ -3,7 +3,6 @@ package ru.zenrenix.tmtaxicaller.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import android.view.KeyEvent;
 import android.widget.EditText;
 
 import org.junit.After;
@@ -48,7 +47,7 @@ public class ProfileLoginTest {
         mHost.waitFor(ListActivity.class, 15000);
         mHost.clickText("Калуга");
         mHost.waitFor(NewOrderMapActivity.class, 15000);
-        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        mHost.menuKey();
         mHost.click(R.id.profileItem);
         EditProfileActivity profile = mHost.waitFor(EditProfileActivity.class, 10000);
 
@@ -77,7 +76,7 @@ public class ProfileLoginTest {
         assertEquals("+7 900 123-45-67", settings.getPhoneNumber());
 
         // Logged in with the same phone, a new name is saved without a code.
-        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        mHost.menuKey();
         mHost.click(R.id.profileItem);
         mHost.waitFor(EditProfileActivity.class, 10000);
         ShadowToast.reset();

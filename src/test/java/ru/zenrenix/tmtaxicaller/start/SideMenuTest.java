@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 
 import org.junit.After;
 import org.junit.Test;
@@ -45,13 +44,8 @@ public class SideMenuTest {
         mHost.stop();
     }
 
-    private void menuKey() {
-        mHost.top().onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
-        mHost.step();
-    }
-
     private <T extends Activity> T open(String item, Class<T> screen) {
-        menuKey();
+        mHost.menuKey();
         mHost.waitForText(item, 10000);
         mHost.clickText(item);
         return mHost.waitFor(screen, 10000);
@@ -72,7 +66,7 @@ public class SideMenuTest {
             assertNotNull(item, mHost.findText(item));
         // Not logged in: the server has no balance to show.
         assertNull(mHost.findText("Баланс"));
-        menuKey();
+        mHost.menuKey();
         assertFalse(map.getNavigationDrawerFragment().isDrawerOpen());
 
         SettingsProvider settings = new SettingsProvider(AppHost.context());
@@ -99,7 +93,7 @@ public class SideMenuTest {
 
         open("История адресов", HistoryActivity.class);
         open("Язык", SelectLanguageActivity.class);
-        menuKey();
+        mHost.menuKey();
         mHost.click(R.id.profileItem);
         mHost.waitFor(EditProfileActivity.class, 10000);
         open("Способы оплаты", PaymentSettingsActivity.class);
@@ -108,7 +102,7 @@ public class SideMenuTest {
         mHost.clickText("Калуга");
         mHost.waitFor(NewOrderMapActivity.class, 15000);
 
-        menuKey();
+        mHost.menuKey();
         mHost.clickText("Выход");
         mHost.waitForText("Закрыть приложение?", 5000);
         mHost.clickText("Да");
