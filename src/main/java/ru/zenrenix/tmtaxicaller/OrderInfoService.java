@@ -18,7 +18,7 @@ import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 import ru.zenrenix.tmtaxicaller.wrap.NotificationProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
-import rx.functions.Action1;
+import rx.functions.Func1;
 
 /**
  * Polls one order every CHECK_PERIOD ms on a Handler and reports each poll through
@@ -118,15 +118,16 @@ public class OrderInfoService
                         if (mOrder.getState().getCode().equals(ApiConst.CALC_COMPLETED_ORDER_STATE)
                                 || mOrder.getState().getCode().equals(ApiConst.FINISHED_ORDER_STATE))
                         {
-                            // toBlocking().first() blocks this callback until the commission
-                            // arrives. doOnError only observes an error, so first() still throws
-                            // it.
+                            // toBlocking().first() blocks this callback, on the request pool's
+                            // thread, until the commission arrives. A failed request gives null,
+                            // and the order keeps its commission.
                             if (!settingsProvider.isCurrentPaymentInCash()) {
                                 String commission = PaymentGateServiceWrapper.instance()
                                         .getCommissionForCard(settingsProvider.getCurrentPaymentSystem(), mOrder)
-                                        .doOnError(new Action1<Throwable>() {
+                                        .onErrorReturn(new Func1<Throwable, String>() {
                                             @Override
-                                            public void call(Throwable throwable) {
+                                            public String call(Throwable throwable) {
+                                                return null;
                                             }
                                         })
                                         .toBlocking()

@@ -8,7 +8,6 @@ import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -53,10 +52,10 @@ public final class StubServers {
     private final PaymentGateStub mGate;
     private final GeoProxy mGeo;
     private HttpsServer mDispatch;
-    private HttpServer mPush;
+    private HttpsServer mPush;
     private int mDeviceIds = 0;
 
-    /** Ports: dispatch HTTPS, push HTTP, geocoder proxy (0 = no proxy); stepMillis: the dispatcher's pace. */
+    /** Ports: dispatch HTTPS, push HTTPS, geocoder proxy (0 = no proxy); stepMillis: the dispatcher's pace. */
     public StubServers(int dispatchPort, int pushPort, int proxyPort, long stepMillis) throws IOException {
         mDispatchPort = dispatchPort;
         mPushPort = pushPort;
@@ -73,9 +72,8 @@ public final class StubServers {
 
     public StubServers start() throws IOException {
         setDispatchUp(true);
-        mPush = HttpServer.create(new InetSocketAddress("127.0.0.1", mPushPort), 0);
+        mPush = httpsServer(mPushPort, new File(DIR, "server.p12"));
         mPush.createContext("/api/v1/device_info", this::device);
-        mPush.setExecutor(Executors.newCachedThreadPool(DAEMON));
         mPush.start();
         if (mProxyPort > 0) mGeo.start(mProxyPort);
         mTaxi.startDispatcher();
@@ -246,7 +244,7 @@ public final class StubServers {
         new StubServers(ports[0], ports[1], ports[2], step).start();
         log("dispatch server https://localhost:" + ports[0] + "/taxi_caller_api/1.0/ (group key tm-group)");
         log("payment gateway https://localhost:" + ports[0] + PaymentGateStub.PATH);
-        log("push registration http://localhost:" + ports[1] + "/api/v1/device_info");
+        log("push registration https://localhost:" + ports[1] + "/api/v1/device_info");
         if (ports[2] > 0) log("geocoder proxy 127.0.0.1:" + ports[2] + " (trust " + new File(DIR, "geo.p12") + ")");
         log("dispatcher step " + step + " ms");
     }

@@ -152,6 +152,12 @@ public final class TaxiApi implements HttpHandler {
         return c == null ? null : c.code;
     }
 
+    /** The name the client of a phone gave at its last login, or null. */
+    public synchronized String clientName(String phone) {
+        Client c = mClients.get(digits(phone));
+        return c == null ? null : c.name;
+    }
+
     /** A valid auth token for a phone, the client made if new (as finish_auth gives). */
     public synchronized String login(String phone, String name) {
         Client c = client(digits(phone));

@@ -79,30 +79,30 @@ public class ApiCaller {
     }
 
     /**
-     * The name and phone go into the query as given. Only the geocoding search texts in this class
-     * pass through URLEncoder.
+     * The name and phone are URL-encoded, so spaces, '&', '+' and any letters reach the server as
+     * typed.
      */
     public static void startAuth(final Context context, String userName, String phoneNumber, ResultListener resultListener) {
         TmApiTask authTask = new ApiCaller.HttpGetApiTask(context, resultListener, true);
-        authTask.execute(String.format(START_AUTH_URI, getServicePath(context), "name", userName,
-                "phone", phoneNumber));
+        authTask.execute(String.format(START_AUTH_URI, getServicePath(context), "name", encode(userName),
+                "phone", encode(phoneNumber)));
     }
 
     public static void fastAuth(final Context context, String userName, String phoneNumber, ResultListener resultListener) {
         TmApiTask authTask = new ApiCaller.HttpGetApiTask(context, resultListener, true);
-        authTask.execute(String.format(FAST_AUTH_URI, getServicePath(context), "name", userName,
-                "phone", phoneNumber));
+        authTask.execute(String.format(FAST_AUTH_URI, getServicePath(context), "name", encode(userName),
+                "phone", encode(phoneNumber)));
     }
 
     public static void finishAuth(final Context context, String phoneNumber, String confirmationCode, ResultListener resultListener) {
         TmApiTask authTask = new ApiCaller.HttpGetApiTask(context, resultListener, true);
-        authTask.execute(String.format(FINISH_AUTH_URI, getServicePath(context), "phone", phoneNumber,
-                "code", confirmationCode));
+        authTask.execute(String.format(FINISH_AUTH_URI, getServicePath(context), "phone", encode(phoneNumber),
+                "code", encode(confirmationCode)));
     }
 
     public static void checkAuth(final Context context, String phoneNumber, String authToken, ResultListener resultListener) {
         TmApiTask authTask = new ApiCaller.HttpGetApiTask(context, resultListener, false, authToken);
-        authTask.execute(String.format(CHECK_AUTH_URI, getServicePath(context), phoneNumber));
+        authTask.execute(String.format(CHECK_AUTH_URI, getServicePath(context), encode(phoneNumber)));
     }
 
     public static void getCrewGroups(final Context context, ResultListener resultListener) {
@@ -426,6 +426,14 @@ public class ApiCaller {
     private static String getServiceApiPath(Context context) {
         String apiPath = String.format(API_PATH_FORMAT, getServiceApiVersion(context));
         return apiPath;
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static String getServicePath(Context context) {

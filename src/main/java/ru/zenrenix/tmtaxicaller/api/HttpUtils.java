@@ -103,6 +103,7 @@ public class HttpUtils
         if (response.code() == 200) {
             return new JSONObject(response.body().string());
         }
+        response.close();
         return null;
     }
 
@@ -146,6 +147,7 @@ public class HttpUtils
         if (response.code() == 200) {
             return new JSONObject(response.body().string());
         }
+        response.close();
         return null;
     }
 
@@ -168,6 +170,7 @@ public class HttpUtils
         if (response.code() == 200) {
             return new JSONObject(response.body().string());
         }
+        response.close();
         return null;
     }
 

@@ -17,9 +17,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -39,8 +37,8 @@ import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 public class WebPlatformApi {
-    private static final String REGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info";
-    private static final String UNREGISTER_PUSH_URI = "http://%1$s:%2$s/api/v1/device_info/%3$s";
+    private static final String REGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info";
+    private static final String UNREGISTER_PUSH_URI = "https://%1$s:%2$s/api/v1/device_info/%3$s";
     private static final String SET_OPTIONS_URI = "https://%1$s:%2$s/taxi_caller_api/%3$s/options";
     private static final String SERVICE_LIST_KEY = "X-Group-Key";
     private static final String GET_SERVICE_LIST_URI = "https://%1$s:%2$s/taxi_caller_api/%3$s/get_group";
@@ -57,6 +55,7 @@ public class WebPlatformApi {
 
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
+        response.close();
         return response.code();
     }
 
@@ -72,6 +71,8 @@ public class WebPlatformApi {
 
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
+        if (response.code() != 200)
+            response.close();
         return response.code() == 200 ? new GetResult(response.code(), new JSONObject(response.body().string())) : new GetResult(response.code(), null);
     }
 
@@ -83,6 +84,7 @@ public class WebPlatformApi {
         requestBuilder.delete();
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
+        response.close();
         return response.code();
     }
 
@@ -94,8 +96,9 @@ public class WebPlatformApi {
 
     public static void unregisterPush(Context context, int timeout, String deviceId, String programKey, SimpleResultListener resultListener) {
         OkHttpClient client = buildHttpsClient(timeout);
-        new DeletePlatformApiTask(context, resultListener, false, false, timeout, client)
-                .execute(String.format(UNREGISTER_PUSH_URI, context.getString(R.string.push_address), context.getString(R.string.push_port), deviceId));
+        DeletePlatformApiTask task = new DeletePlatformApiTask(context, resultListener, false, false, timeout, client);
+        task.mProgramKey = programKey;
+        task.execute(String.format(UNREGISTER_PUSH_URI, context.getString(R.string.push_address), context.getString(R.string.push_port), deviceId));
     }
 
     public static void getVirtualServiceList(Context context, String serviceListKey, int timeout, ApiCaller.ResultListener resultListener) {
@@ -286,12 +289,6 @@ public class WebPlatformApi {
 
             client = new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory())
-                    .hostnameVerifier(new HostnameVerifier() {
-                        @Override
-                        public boolean verify(String hostname, SSLSession session) {
-                            return true;
-                        }
-                    })
                     .connectTimeout(timeout, TimeUnit.MILLISECONDS)
                     .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                     .readTimeout(timeout, TimeUnit.MILLISECONDS)

@@ -39,18 +39,22 @@ public class BalanceCache {
      * The helpers below all return false while no balance has been received.
      */
     public static boolean useCashlessByDefault() {
-        return getBalanceInfo() != null && getBalanceInfo().getCashless().useByDefault();
+        BalanceProvider.BalanceInfo balanceInfo = getBalanceInfo();
+        return balanceInfo != null && balanceInfo.getCashless().useByDefault();
     }
 
     public static boolean canUseCashless(){
-        return getBalanceInfo() != null && getBalanceInfo().getCashless().showSwitch();
+        BalanceProvider.BalanceInfo balanceInfo = getBalanceInfo();
+        return balanceInfo != null && balanceInfo.getCashless().showSwitch();
     }
 
     public static boolean useBonus() {
-        return getBalanceInfo() != null && getBalanceInfo().getBonus().use();
+        BalanceProvider.BalanceInfo balanceInfo = getBalanceInfo();
+        return balanceInfo != null && balanceInfo.getBonus().use();
     }
 
     public static boolean canUseBonusForOrder(){
-        return getBalanceInfo() != null && getBalanceInfo().getBonus().canUseForOrder();
+        BalanceProvider.BalanceInfo balanceInfo = getBalanceInfo();
+        return balanceInfo != null && balanceInfo.getBonus().canUseForOrder();
     }
 }

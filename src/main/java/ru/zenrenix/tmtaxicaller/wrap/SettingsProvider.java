@@ -411,10 +411,11 @@ public class SettingsProvider {
 	}
 
 	public Customization.MapType getLastMapType() {
-		// Reads the stored ordinal back as an index into MapType.values(). When nothing is stored,
-		// getIntSetting returns -1 and this throws ArrayIndexOutOfBoundsException. Reordering or
-		// removing enum constants changes which type a saved ordinal picks.
-		return Customization.MapType.values()[getIntSetting(LAST_MAP_TYPE)];
+		// Reads the stored ordinal back as an index into MapType.values(); null when nothing is
+		// stored (getIntSetting returns -1). Reordering or removing enum constants changes which
+		// type a saved ordinal picks.
+		int type = getIntSetting(LAST_MAP_TYPE);
+		return type < 0 ? null : Customization.MapType.values()[type];
 	}
 
 	public void setLastMapType(Customization.MapType type) {

@@ -21,7 +21,8 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
  * The login from the profile: an empty phone is refused, a wrong SMS code is told, the right one
- * logs in and the start screen takes over; later a new name is saved without a code.
+ * logs in and the start screen takes over; later a new name is saved without a code. The server
+ * gets each name as typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileLoginTest {
@@ -54,7 +55,7 @@ public class ProfileLoginTest {
         mHost.clickText("Сохранить");
         waitForToast("Введите номер телефона");
 
-        type(R.id.nameEdit, "Анна");
+        type(R.id.nameEdit, "Анна & Пётр");
         type(R.id.phoneEdit, "+7 900 123-45-67");
         mHost.clickText("Сохранить");
         mHost.waitForText("Войти", 10000);
@@ -72,7 +73,8 @@ public class ProfileLoginTest {
 
         SettingsProvider settings = new SettingsProvider(AppHost.context());
         assertFalse(settings.getAuthToken().isEmpty());
-        assertEquals("Анна", settings.getUserName());
+        assertEquals("Анна & Пётр", settings.getUserName());
+        assertEquals("Анна & Пётр", servers.taxi().clientName("79001234567"));
         assertEquals("+7 900 123-45-67", settings.getPhoneNumber());
 
         // Logged in with the same phone, a new name is saved without a code.
@@ -84,5 +86,6 @@ public class ProfileLoginTest {
         mHost.clickText("Сохранить");
         waitForToast("Данные сохранены");
         assertEquals("Анна Петрова", settings.getUserName());
+        assertEquals("Анна Петрова", servers.taxi().clientName("79001234567"));
     }
 }
