@@ -114,6 +114,15 @@ public class AppHost {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
     }
 
+    /** The screens of the task, bottom first. */
+    public List<Class<?>> screens() {
+        List<Class<?>> screens = new ArrayList<>();
+        for (Entry entry : mStack) {
+            screens.add(entry.controller.get().getClass());
+        }
+        return screens;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Activity> T top(Class<T> activityClass) {
         Activity activity = top();

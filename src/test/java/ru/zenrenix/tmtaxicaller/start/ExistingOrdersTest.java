@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -26,8 +27,8 @@ import ru.zenrenix.tmtaxicaller.wrap.ServiceListProvider;
 import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 /**
- * The start screen with current orders: one opens its order screen, several are listed and a tap
- * opens one.
+ * The start screen with current orders: one opens its order screen (and no new-order screen),
+ * several are listed and a tap opens one.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExistingOrdersTest {
@@ -89,6 +90,8 @@ public class ExistingOrdersTest {
         createOrder("улица Кирова", "1", 54.5136, 36.2612);
         restart();
         OrderInfoActivity first = mHost.waitFor(OrderInfoActivity.class, 15000);
+        mHost.run(1000);
+        assertFalse(mHost.screens().contains(NewOrderMapActivity.class));
 
         createOrder("улица Ленина", "2", 54.5110, 36.2640);
         restart();

@@ -1,18 +1,24 @@
 package ru.zenrenix.tmtaxicaller.start;
 
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 import ru.zenrenix.tmtaxicaller.gui.forms.ListActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.NewOrderMapActivity;
+import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.host.AppHost;
 import ru.zenrenix.tmtaxicaller.stubserver.StubServers;
 
 /**
- * The language chosen in the menu is sent to the server and every open screen comes back in it.
+ * The language chosen in the menu is sent to the server and every open screen comes back in it;
+ * the screens recreated for it leave no language receiver behind.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
@@ -33,6 +39,15 @@ public class LanguageTest {
         mHost.menuKey();
     }
 
+    private static int languageReceivers() {
+        int count = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.intentFilter.hasAction(TaxiCallerActivity.LANGUAGE_CHANGED_ACTION))
+                count++;
+        }
+        return count;
+    }
+
     @Test
     public void englishAndBack() throws Exception {
         StubServers servers = mHost.startServers(20000);
@@ -44,10 +59,12 @@ public class LanguageTest {
         choose("Язык", "English");
         mHost.waitForText("News", 10000);
         mHost.waitUntil("the language sent", 10000, () -> servers.taxi().languages().containsValue("en"));
+        int receivers = languageReceivers();
 
         mHost.menuKey();
         choose("Language", "Русский");
         mHost.waitForText("Новости", 10000);
         mHost.waitUntil("the language sent", 10000, () -> servers.taxi().languages().containsValue("ru"));
+        assertEquals(receivers, languageReceivers());
     }
 }

@@ -12,6 +12,7 @@ import ru.zenrenix.tmtaxicaller.api.payment.PaymentGateServiceWrapper;
 import ru.zenrenix.tmtaxicaller.wrap.MessageProvider;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 /**
@@ -24,6 +25,7 @@ public class AgreementActivity extends TaxiCallerActivity implements CommonWebFr
     }
 
     private String agreementText;
+    private Subscription agreementRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,8 +35,9 @@ public class AgreementActivity extends TaxiCallerActivity implements CommonWebFr
         // The progress dialog stays open until the page finishes loading or any error occurs.
         showProgressDialog(false);
 
-        // Results are handled on the main thread because they touch the UI and fragments.
-        PaymentGateServiceWrapper.instance().getAgreementText().observeOn(AndroidSchedulers.mainThread())
+        // Results are handled on the main thread because they touch the UI and fragments; the
+        // request ends with the activity.
+        agreementRequest = PaymentGateServiceWrapper.instance().getAgreementText().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApiResult<String>>() {
                     @Override
                     public void onCompleted() {
@@ -58,6 +61,13 @@ public class AgreementActivity extends TaxiCallerActivity implements CommonWebFr
                         }
                     }
                 });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (agreementRequest != null)
+            agreementRequest.unsubscribe();
+        super.onDestroy();
     }
 
     private void addWebFragment(String agreementText) {

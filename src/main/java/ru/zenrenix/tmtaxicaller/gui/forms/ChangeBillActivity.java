@@ -287,14 +287,17 @@ public class ChangeBillActivity extends TaxiCallerActivity {
     }
 
     /**
-     * The values are accepted only when the text in both fields parses to exactly the current
-     * numbers. Out-of-range or unparsable text, which the watchers ignored, makes the check fail.
-     * Empty text parses as 0.0.
+     * The values are accepted only when the text in both fields shows the current numbers, compared
+     * in the float format the fields are filled with (so a cash of total minus bonus with a binary
+     * rounding error still matches its text). Out-of-range or unparsable text, which the watchers
+     * ignored, makes the check fail. Empty text parses as 0.0.
      */
     private boolean checkValues(){
         double bonus = StringUtils.parseDouble(mBonusEdit.getEditableText().toString(), 0.0);
         double cash = StringUtils.parseDouble(mCashEdit.getEditableText().toString(), 0.0);
-        return (mCurrentBonus == bonus) && (mCurrentCash == cash);
+        String format = Customization.getFloatFormat();
+        return String.format(format, mCurrentBonus).equals(String.format(format, bonus))
+                && String.format(format, mCurrentCash).equals(String.format(format, cash));
     }
     
     @Override

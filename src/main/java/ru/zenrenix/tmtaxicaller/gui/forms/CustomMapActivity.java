@@ -60,6 +60,8 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
 
     // Pending geocoding requests; the map is corrected only once all of them are answered
     private List<GeoUtils.CommonGeoPoint> mGeoCodingRequests = new ArrayList<>();
+    // The points of those whose remote request still waits in mGeoCodeTimer
+    private List<GeoUtils.CommonGeoPoint> mDelayedGeoCodingRequests = new ArrayList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,6 +87,13 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         getFragmentManager().executePendingTransactions();
 
         buildGoogleApiClient();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mExecutorService != null)
+            mExecutorService.shutdown();
+        super.onDestroy();
     }
 
     private ViewGroup getMapContainer() {
@@ -192,7 +201,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
 
         // Cancels delayed remote requests from earlier positions before both sources are queued.
         // It must run before the internal calls, because those post the new delayed requests.
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
 
         internalGeoCodeWithZenreNix(geoPoint, new GeoCodingResultsListener() {
             @Override
@@ -218,7 +227,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
             }
         });
 
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
 
         internalGeoCodeLocal(geoPoint, new GeoCodingResultsListener() {
             @Override
@@ -409,15 +418,31 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         }
     }
 
+    /**
+     * Cancels the remote requests that still wait for their delay. Their points get no answer, so
+     * they leave the pending list too; requests already sent stay in it.
+     */
+    private synchronized void cancelDelayedGeoCoding() {
+        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        mGeoCodingRequests.removeAll(mDelayedGeoCodingRequests);
+        mDelayedGeoCodingRequests.clear();
+    }
+
     private void internalGeoCodeWithYandex(final GeoUtils.CommonGeoPoint geoPoint, final GeoCodingResultListener listener) {
         // The distance is in km, so 0.005 means 5 m: a point this close to the previous geocoded
         // point sends no remote request. Otherwise the request runs after a 300 ms delay, and
         // callers cancel pending requests first, so a drag sends only one request for its final
         // point.
         if (mPreviousCeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005)) {
+            synchronized (this) {
+                mDelayedGeoCodingRequests.add(geoPoint);
+            }
             mGeoCodeTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (CustomMapActivity.this) {
+                        mDelayedGeoCodingRequests.remove(geoPoint);
+                    }
                     immediatelyGeoCodeWithYandex(geoPoint, listener);
                 }
             }, REMOTE_GEOCODE_DELAY);
@@ -425,7 +450,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
     }
 
     private void geoCodeWithYandex(final GeoUtils.CommonGeoPoint geoPoint) {
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
 
         internalGeoCodeWithYandex(geoPoint, new GeoCodingResultListener() {
             @Override
@@ -437,9 +462,15 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
 
     private void internalGeocodeWith2Gis(final GeoUtils.CommonGeoPoint geoPoint, final GeoCodingResultListener listener) {
         if (mPreviousCeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005)) {
+            synchronized (this) {
+                mDelayedGeoCodingRequests.add(geoPoint);
+            }
             mGeoCodeTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (CustomMapActivity.this) {
+                        mDelayedGeoCodingRequests.remove(geoPoint);
+                    }
                     immediatelyGeoCodeWith2Gis(geoPoint, listener);
                 }
             }, REMOTE_GEOCODE_DELAY);
@@ -447,7 +478,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
     }
 
     private void geocodeWith2Gis(final GeoUtils.CommonGeoPoint geoPoint) {
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
 
         internalGeocodeWith2Gis(geoPoint, new GeoCodingResultListener() {
             @Override
@@ -505,7 +536,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
     }
 
     private void geoCodeWithZenreNix(final GeoUtils.CommonGeoPoint geoPoint) {
-        mGeoCodeTimer.removeCallbacksAndMessages(null);
+        cancelDelayedGeoCoding();
 
         internalGeoCodeWithZenreNix(geoPoint, new GeoCodingResultsListener() {
             @Override
@@ -523,9 +554,15 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
 
     private void internalGeoCodeWithZenreNix(final GeoUtils.CommonGeoPoint geoPoint, final GeoCodingResultsListener geoCodingListener) {
         if (mPreviousCeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005)) {
+            synchronized (this) {
+                mDelayedGeoCodingRequests.add(geoPoint);
+            }
             mGeoCodeTimer.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    synchronized (CustomMapActivity.this) {
+                        mDelayedGeoCodingRequests.remove(geoPoint);
+                    }
                     immediatelyGeoCodeWithZenreNix(geoPoint, geoCodingListener);
                 }
             }, REMOTE_GEOCODE_DELAY);

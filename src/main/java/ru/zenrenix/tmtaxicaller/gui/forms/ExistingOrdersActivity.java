@@ -258,13 +258,15 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 	private void setupOrdersQuery() {
 		TextView text = (TextView) findViewById(R.id.existingOrdersInfo);
 
-		// Zero or one order hides the prompt; for two or more, the count is inserted with its word
-		// forms picked by number, e.g. 3 chooses the forms for three.
+		// Zero or one order hides the prompt, and no order leads to a new one (setupControls decides
+		// for a single order); for two or more, the count is inserted with its word forms picked by
+		// number, e.g. 3 chooses the forms for three.
 		switch (mOrders.length) {
 		case 0:
 		case 1:
 			text.setVisibility(View.INVISIBLE);
-			createNewOrder();
+			if (mOrders.length == 0)
+				createNewOrder();
 			break;
 
 		default:

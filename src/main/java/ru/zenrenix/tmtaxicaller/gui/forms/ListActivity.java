@@ -39,9 +39,8 @@ public class ListActivity extends TaxiCallerActivity {
     private static final int LIST_CITES = 1;
     private static final int LIST_SERVICES = 2;
     /**
-     * Holds every list passed to select(), keyed by the id in the Intent. Entries are appended and
-     * never removed in this class, so each launch keeps its list alive for the life of the
-     * process.
+     * Holds every list passed to select(), keyed by the id in the Intent. An entry is removed when
+     * its screen finishes; a screen recreated in place keeps it.
      */
     private static final SparseArray<Object> mLists = new SparseArray<>();
 
@@ -70,6 +69,13 @@ public class ListActivity extends TaxiCallerActivity {
         // Any other mode, including the default 0 when the extra is missing, matches no case and
         // leaves the screen without content.
         final int mode = getIntent().getIntExtra(LIST_TYPE_PARAM, 0);
+        // If the id is missing (-1) or no longer in mLists, for example after the process was
+        // restarted, there is nothing to show: the screen closes and the caller sees no choice.
+        final Object list = mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1));
+        if (list == null) {
+            finish();
+            return;
+        }
         switch (mode) {
             case LIST_CITES:
                 // Only the city list uses location, for the "current city" row filled in by
@@ -78,17 +84,21 @@ public class ListActivity extends TaxiCallerActivity {
 
                 setContentView(R.layout.activity_city_list);
                 mListView = (ListView)findViewById(R.id.listView);
-                // If the id is missing (-1) or no longer in mLists, get() returns null.
-                // setupCities would then keep a null list, and the adapter would fail on its first
-                // size() call.
-                setupCities((List<ServiceListProvider.CityInfo>)mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)));
+                setupCities((List<ServiceListProvider.CityInfo>)list);
                 break;
             case LIST_SERVICES:
                 setContentView(R.layout.activity_list);
                 mListView = (ListView)findViewById(R.id.listView);
-                setupServices((List<ServiceListProvider.ServiceInfo>)mLists.get(getIntent().getIntExtra(LIST_ID_PARAM, -1)));
+                setupServices((List<ServiceListProvider.ServiceInfo>)list);
                 break;
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (isFinishing())
+            mLists.remove(getIntent().getIntExtra(LIST_ID_PARAM, -1));
+        super.onDestroy();
     }
 
     @Override
@@ -125,9 +135,9 @@ public class ListActivity extends TaxiCallerActivity {
                 if (v == null) {
                     v = View.inflate(ListActivity.this, R.layout.list_item_company, null);
                 }
-                // Rows are recycled. setServiceViewData only sets the accent background for the
-                // selected service and never clears it, so a reused row can keep the highlight it
-                // had before.
+                // Rows are recycled. setServiceViewData sets the accent background for the
+                // selected service and clears it for the others, so a reused row loses the
+                // highlight it had before.
                 ListActivity.this.setServiceViewData(services.get(pos), v);
                 return v;
             }
@@ -161,6 +171,8 @@ public class ListActivity extends TaxiCallerActivity {
         final boolean isSelectedService = service.equals(selectedService);
         if (isSelectedService) {
             view.setBackgroundColor(getResources().getColor(R.color.accent));
+        } else {
+            view.setBackground(null);
         }
 
         infoIcon.setOnClickListener(new View.OnClickListener() {
@@ -170,6 +182,7 @@ public class ListActivity extends TaxiCallerActivity {
             }
         });
 
+        taxiIcon.setTag(service);
         // The lock on the service is meant to pair with the loader that sets the icon. Checking
         // the icon and registering the listener under the same monitor keeps a load that finishes
         // in between from being missed, provided the loader takes the same lock.
@@ -178,15 +191,18 @@ public class ListActivity extends TaxiCallerActivity {
                 setIcon(taxiIcon, service);
             } else {
                 // The icon arrives on a loader thread, so the ImageView update is posted to the UI
-                // thread. A recycled row may by then show another service, and the late icon would
-                // land on it.
+                // thread. A recycled row may by then show another service (its tag tells), and then
+                // the late icon is only kept for getBitmap().
                 service.setListener(new ServiceListProvider.LoadIconListener() {
                     @Override
                     public void onLoad() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                setIcon(taxiIcon, service);
+                                if (taxiIcon.getTag() == service)
+                                    setIcon(taxiIcon, service);
+                                else
+                                    mBitmapList.put(service.getKey(), service.getIcon());
                             }
                         });
                     }

@@ -441,10 +441,11 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                     }
                 }
 
-                // An error from the crew request is ignored, so the progress dialog stays up and
-                // nothing is created.
+                // A failed crew request (ApiWrapper shows its error) creates nothing and closes
+                // the progress dialog, so the order can be sent again.
                 @Override
                 public void onError(int code) {
+                    hideProgressDialog();
                 }
 
             }, false);

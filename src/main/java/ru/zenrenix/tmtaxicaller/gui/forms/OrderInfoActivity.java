@@ -417,11 +417,10 @@ public class OrderInfoActivity extends TaxiCallerActivity
     }
 
     private void updateCommission() {
-        showProgressDialog(false);
-
         final boolean paymentInCash = settingsProvider.isCurrentPaymentInCash();
-        // For cash payment no request is made, and the progress dialog shown above is left open.
+        // For cash payment no request is made, so no progress dialog is shown.
         if (!paymentInCash) {
+            showProgressDialog(false);
             PaymentGateServiceWrapper.instance()
                     .getCommissionForCard(settingsProvider.getCurrentPaymentSystem(), mOrder)
                     .observeOn(AndroidSchedulers.mainThread())

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v7.widget.AppCompatEditText;
 import android.view.View;
@@ -111,6 +112,16 @@ public class PaymentAuthorizationDialog extends DialogFragment
                     }
                 })
                 .build();
+    }
+
+    /**
+     * Back or a tap outside the dialog abandons the payment as Cancel does.
+     */
+    @Override
+    public void onCancel(DialogInterface dialog)
+    {
+        super.onCancel(dialog);
+        presenter.onPaymentAuthorizationDialogCancel(paymentId);
     }
 
     private View getCustomView()

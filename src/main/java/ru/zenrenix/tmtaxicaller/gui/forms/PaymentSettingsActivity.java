@@ -35,6 +35,7 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 
 public class PaymentSettingsActivity extends TaxiCallerActivity implements PaymentSettingsFragment.PaymentSettingsFragmentListener, AddCardFragment.AddCardFragmentInteractionListener, CardAuthorizationDialog.CardAuthorizationDialogFragmentListener, CommonWebFragment.CommonWebFragmentListener, CardInfoFragment.CardInfoFragmentListener, PaymentAgreementDialogFragment.PaymentAgreementDialogFragmentListener {
@@ -72,6 +73,8 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
 
     private String currentCardNumber = null;
     private String cardPaymentService;
+    // The running card-list poll after an authorization; it ends with the screen
+    private Subscription cardsPolling;
 
     private enum CurrentFragment {
         PAYMENT_SETTINGS_FRAGMENT, NEW_CARD_FRAGMENT, CARD_INFO_FRAGMENT, WEB_AUTHORIZATION_FRAGMENT;
@@ -99,6 +102,8 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
         useBonus = settingsProvider.useBonus();
         useCashless = settingsProvider.useCashless();
         currentPaymentSystem = settingsProvider.getCurrentPaymentSystem();
+        selectedCardNumber = settingsProvider.getCurrentCardNumber();
+        selectedCardBrand = settingsProvider.getCurrentCardBrand();
 
         setContentView(R.layout.activity_payment_settings);
 
@@ -121,6 +126,13 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
                     .commit();
             setTitle(R.string.paymentSettingsTitle);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (cardsPolling != null)
+            cardsPolling.unsubscribe();
+        super.onDestroy();
     }
 
     /**
@@ -357,8 +369,8 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
             settingsProvider.setUseCashless(useCashless);
             settingsProvider.setCurrentPaymentSystem(currentPaymentSystem);
 
-            // Card number and brand are saved only for a card choice. They keep whatever
-            // onCardSelected set in this session and may be null if no card was picked.
+            // Card number and brand are saved only for a card choice. They are the stored ones
+            // unless onCardSelected picked another card in this session.
             if(!currentPaymentSystem.equals("cashPaymentSystem")) {
                 settingsProvider.setCurrentCardNumber(selectedCardNumber);
                 settingsProvider.setCurrentCardBrand(selectedCardBrand);
@@ -531,12 +543,11 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
 
     @Override
     public void onBackPressed() {
-        // With an empty back stack the activity itself finishes. RESULT_OK is set after
-        // super.onBackPressed, so callers from showForResult (request code 16) read the result
-        // that is set by the time the activity closes.
+        // With an empty back stack the activity itself finishes. RESULT_OK is set before
+        // super.onBackPressed finishes it, so callers from showForResult (request code 16) get it.
         if (getFragmentManager().getBackStackEntryCount() == 0) {
-            super.onBackPressed();
             setResult(RESULT_OK);
+            super.onBackPressed();
         } else {
             // The tag must be read before popBackStack. The pop is asynchronous, but reading
             // afterwards would tie the result to when the pop actually runs.
@@ -582,7 +593,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
 
     private void tryRefreshCardsAfterAuthorization() {
         final Date startDate = new Date();
-        PaymentGateServiceWrapper.instance().getCards()
+        cardsPolling = PaymentGateServiceWrapper.instance().getCards()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ApiResult<List<Card>>>() {
                     @Override
@@ -641,7 +652,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
         // retry waits delayMillis before the next fetch, so at 10 s per try there are about 90
         // attempts at most.
         if (new Date(startDate.getTime() + TIME_MARGIN_MILLISECONDS).after(new Date())) {
-            PaymentGateServiceWrapper.instance().getCards()
+            cardsPolling = PaymentGateServiceWrapper.instance().getCards()
                     .delay(delayMillis, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<ApiResult<List<Card>>>() {

@@ -173,10 +173,18 @@ public class PaymentSettingsFragment extends TaxoPhoneFragment
     public void onStop()
     {
         hideProgress();
-        // Unsubscribing here drops results that come after the screen stops; the subscription is
-        // created only in onCreate, so it is not redone on a later onStart.
-        requestSubscription.unsubscribe();
         super.onStop();
+    }
+
+    /**
+     * The subscription is created only in onCreate, so it is kept while the screen is stopped and
+     * a result that comes meanwhile still fills the list; it ends with the fragment.
+     */
+    @Override
+    public void onDestroy()
+    {
+        requestSubscription.unsubscribe();
+        super.onDestroy();
     }
 
     private void hideProgress()

@@ -366,7 +366,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
     }
 
     public void  updateCrews() {
-        updateCrews(true);
+        updateCrews(false);
     }
 
     @Override

@@ -100,8 +100,8 @@ public class TaxiCallerActivity extends ActionBarActivity implements
 			super.onCreate(savedInstanceState);
 
 		// Registered with the global context so every live activity gets the language broadcast
-		// sent by recreateAllActivities(). It is unregistered in onStop only when finishing, so it
-		// stays registered across stop/start cycles.
+		// sent by recreateAllActivities(). It is unregistered in onDestroy, so it stays registered
+		// across stop/start cycles and goes with every destroyed instance, recreated ones too.
 		registerReceiver(mLangaugeChangedReceiver, new IntentFilter(LANGUAGE_CHANGED_ACTION));
 		
 		// Must exist before any showDialog call, including ones a subclass makes later in its own
@@ -315,14 +315,6 @@ public class TaxiCallerActivity extends ActionBarActivity implements
 	}
 
 	@Override
-	protected void onStop() {
-		if (isFinishing())
-			unregisterReceiver(mLangaugeChangedReceiver);
-		
-		super.onStop();
-	}
-
-	@Override
 	protected void onResume() {
 		super.onResume();
 		
@@ -446,6 +438,7 @@ public class TaxiCallerActivity extends ActionBarActivity implements
 	
 	protected void onDestroy() {
         mIsDestroying = true;
+		unregisterReceiver(mLangaugeChangedReceiver);
 		
 		super.onDestroy();
 	}
@@ -568,6 +561,7 @@ public class TaxiCallerActivity extends ActionBarActivity implements
 					break;
 				case IOError:
 					NotificationProvider.sendNotification(getApplicationContext(), getString(R.string.gcmRegistrationError), null);
+					break;
 				case ServerError:
 					NotificationProvider.sendNotification(getApplicationContext(), getString(R.string.pushRegistrationError), null);
 					break;

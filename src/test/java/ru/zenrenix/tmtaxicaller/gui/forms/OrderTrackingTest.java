@@ -23,6 +23,7 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -147,6 +148,13 @@ public class OrderTrackingTest {
         mHost.click(R.id.acceptButton);
         mHost.waitFor(OrderInfoActivity.class, 10000);
         mHost.waitUntil("the split sent", 20000, () -> bill("bonus_sum") == 9 && bill("cash_sum") == total - 9);
+        // Cash with kopecks: the bonus left (0.3, with a binary rounding error) matches its text.
+        mHost.clickText("Итого");
+        changeBill = mHost.waitFor(ChangeBillActivity.class, 10000);
+        ((EditText) changeBill.findViewById(R.id.cashValue)).setText(String.format(Locale.US, "%.1f", total - 0.3));
+        mHost.click(R.id.acceptButton);
+        mHost.waitFor(OrderInfoActivity.class, 10000);
+        mHost.waitUntil("the kopecks sent", 20000, () -> Math.abs(bill("bonus_sum") - 0.3) < 1e-6);
 
         // Paid in cash: the order is finished at once, and it is rated once.
         mHost.clickText("Оплатить");

@@ -1,8 +1,10 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,11 +17,13 @@ import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /**
  * Choosing the car of an order from the running app: the crews near the pickup are listed and shown
  * on the map, the one tapped and confirmed goes on the created order; when its driver refuses, the
  * choice opens again on the order screen and the new crew is set on the order, or any car is left to
- * the dispatcher.
+ * the dispatcher; a refresh of the crews leaves the map where the user moved it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
@@ -58,6 +62,13 @@ public class SelectCrewTest {
     @Test
     public void picksCrewAndPicksAnotherAfterRefusal() throws Exception {
         mHost.openForm(true);
+        // The crews cannot be had: the wait ends and the order can be sent again.
+        mHost.clickText("Заказать");
+        mHost.waitForText("Доступно бонусов: 150. Оплатить ими поездку?", 10000);
+        mHost.servers().setDispatchUp(false);
+        mHost.clickText("Нет");
+        mHost.waitUntil("the wait closed", 10000, () -> mHost.findText("Подождите, идёт обмен с сервером…") == null);
+        mHost.servers().setDispatchUp(true);
         mHost.clickText("Заказать");
         mHost.waitForText("Доступно бонусов: 150. Оплатить ими поездку?", 10000);
         mHost.clickText("Нет");
@@ -88,6 +99,14 @@ public class SelectCrewTest {
         mHost.mTaxi.refuse(orderId);
         mHost.waitFor(SelectCrewActivity.class, 20000);
         mHost.clickText("OK");
+        // The map moved by the user stays where it is when the crews are refreshed.
+        mHost.clickText("На карте");
+        MapView map = findMap(mHost.top().getWindow().getDecorView());
+        map.getController().setCenter(new GeoPoint(54.25, 37.7));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        mHost.run(1000);
+        assertEquals(54.25, map.getMapCenter().getLatitude(), 1e-3);
+        mHost.clickText("Списком");
         mHost.clickText("Любая машина");
         mHost.waitFor(OrderInfoActivity.class, 10000);
         mHost.waitForText("Поиск машины", 10000);
