@@ -20,7 +20,7 @@ public class InputTokenizer {
     private static final String PRE_NUMBER_SPLIT_REGEX = "([^\\d\\s])(\\d)";
 
     // Выражение для добавления пробела между числом в начале строки и следующим за ним символом
-    private static final String POST_NUMBER_SPLIT_REGEX = "(^\\d+)([^\\d\\s])";
+    private static final String POST_NUMBER_SPLIT_REGEX = "(^\\s*\\d+)([^\\d\\s])";
 
     // Выражение для добавления пробела между числом и дефисом
     private static final String POST_NUMBER_BEFORE_SCORE_REGEX = "(\\d)(\\-)";
@@ -82,9 +82,9 @@ public class InputTokenizer {
     }
 
     /**
-     * Only a number at the very start of the string is split from the character after it, e.g.
-     * "12а Ленина" -> "12 а Ленина". Numbers later in the string keep their letter suffix, e.g.
-     * "12а".
+     * Only a number at the start of the string, after any leading spaces, is split from the
+     * character after it, e.g. "12а Ленина" -> "12 а Ленина". Numbers later in the string keep
+     * their letter suffix, e.g. "12а".
      */
     public String insertSpaceAfterFirstNumber(String inputString) {
         return Pattern.compile(POST_NUMBER_SPLIT_REGEX).

@@ -73,25 +73,22 @@ public class ZenreNixGeoCoder extends LocalAndTMGeoCoder {
 
                 boolean completeMatch = false;
                 // Keeps only items whose name starts with the house token. If none match, the full
-                // server list is returned.
-                if (!StringUtils.isEmpty(houseToken)) {
+                // server list is returned; a null answer gives an empty list. The list is emitted
+                // once, with every match.
+                if (!StringUtils.isEmpty(houseToken) && geoInfoList != null) {
                     for (DbAndTMAddresses.AddressItem item : geoInfoList) {
 
                         if (StringUtils.startsWithIgnoreCase(item.getName(), houseToken)) {
                             result.add(item);
-                            // Each match emits the shared list, and only the first emission is
-                            // taken. The copy in map therefore holds the matches collected up to
-                            // that point.
-                            subject.onNext(result);
                             completeMatch = true;
                         }
                     }
                 }
 
-                if (!completeMatch) {
+                if (!completeMatch && geoInfoList != null) {
                     result.addAll(geoInfoList);
-                    subject.onNext(result);
                 }
+                subject.onNext(result);
             }
         });
         // The list is copied before filterResultIfNeeded, which removes items in place.

@@ -371,8 +371,8 @@ public class AddressObservableFactory {
   }
 
   /**
-   * Returns null if suggestHouses throws an IOException. The flatMap in addressObservable would
-   * then receive a null observable.
+   * Returns an empty list if suggestHouses throws an IOException, so the search shows that nothing
+   * was found.
    */
   public Observable<List<SuggestItem>> downloadAndCheckSuggestion(DbAndTMAddresses.Street street) {
     Observable<List<SuggestItem>> result = null;
@@ -382,6 +382,7 @@ public class AddressObservableFactory {
               .observeOn(AndroidSchedulers.mainThread());
     } catch (IOException e) {
       e.printStackTrace();
+      result = Observable.<List<SuggestItem>>just(new ArrayList<SuggestItem>());
     }
     return result;
   }
