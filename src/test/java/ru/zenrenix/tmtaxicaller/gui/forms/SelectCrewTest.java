@@ -97,8 +97,9 @@ public class SelectCrewTest {
         // Refused again, any car leaves the choice to the dispatcher: the search, then a car on its way.
         mHost.waitForText("Ждём подтверждения водителя", 20000);
         mHost.mTaxi.refuse(orderId);
-        mHost.waitFor(SelectCrewActivity.class, 20000);
+        SelectCrewActivity crewScreen = mHost.waitFor(SelectCrewActivity.class, 20000);
         mHost.clickText("OK");
+        mHost.waitUntil("the crews shown", 10000, () -> !crewScreen.getCrews().isEmpty());
         // The map moved by the user stays where it is when the crews are refreshed.
         mHost.clickText("На карте");
         MapView map = findMap(mHost.top().getWindow().getDecorView());
