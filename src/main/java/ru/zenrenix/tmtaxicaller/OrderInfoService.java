@@ -160,7 +160,7 @@ public class OrderInfoService
                     }
 
                     @Override
-                    public boolean onError(int errorCode, JSONObject it)
+                    public boolean onError(int errorCode, JSONObject answer)
                     {
                         switch (errorCode)
                         {
@@ -201,7 +201,7 @@ public class OrderInfoService
                                 if (!mFatalError)
                                 {
                                     ErrorActivity.ShowError(mContext,
-                                            MessageProvider.getErrorText(mContext, errorCode, it));
+                                            MessageProvider.getErrorText(mContext, errorCode, answer));
                                 }
                                 mFatalError = true;
                                 break;

@@ -139,8 +139,8 @@ public class ApiCaller {
     }
 
     public static void estimateCost(final Context context, String authToken, JSONObject order, ResultListener resultListener) {
-        TmApiTask createOrderTask = new ApiCaller.HttpPostApiTask(context, resultListener, false, authToken, order);
-        createOrderTask.execute(String.format(ESTIMATE_COST_URI, getServicePath(context)));
+        TmApiTask estimateCostTask = new ApiCaller.HttpPostApiTask(context, resultListener, false, authToken, order);
+        estimateCostTask.execute(String.format(ESTIMATE_COST_URI, getServicePath(context)));
     }
 
     public static void getExistingOrders(Context context, String authToken, ResultListener resultListener) {
@@ -180,8 +180,8 @@ public class ApiCaller {
     }
 
     public static void rejectOrder(Context context, String authToken, JSONObject orderData, ResultListener resultListener) {
-        TmApiTask sendFeedbackTask = new ApiCaller.HttpPostApiTask(context, resultListener, true, authToken, orderData);
-        sendFeedbackTask.execute(String.format(REJECT_ORDER_URI, getServicePath(context)));
+        TmApiTask rejectOrderTask = new ApiCaller.HttpPostApiTask(context, resultListener, true, authToken, orderData);
+        rejectOrderTask.execute(String.format(REJECT_ORDER_URI, getServicePath(context)));
     }
 
     /**
@@ -416,16 +416,14 @@ public class ApiCaller {
     }
 
     private static String getServiceBaseUrl(Context context) {
-        String baseUrl = String.format(
+        return String.format(
                 BASE_URL_FORMAT,
                 getServiceAddress(context),
                 getServicePort(context));
-        return baseUrl;
     }
 
     private static String getServiceApiPath(Context context) {
-        String apiPath = String.format(API_PATH_FORMAT, getServiceApiVersion(context));
-        return apiPath;
+        return String.format(API_PATH_FORMAT, getServiceApiVersion(context));
     }
 
     private static String encode(String value) {
@@ -437,8 +435,7 @@ public class ApiCaller {
     }
 
     private static String getServicePath(Context context) {
-        String servicePath = getServiceBaseUrl(context) + getServiceApiPath(context);
-        return servicePath;
+        return getServiceBaseUrl(context) + getServiceApiPath(context);
     }
 
     /**
@@ -605,12 +602,12 @@ public class ApiCaller {
          * failed request and a malformed answer therefore look the same to the listener.
          */
         protected int getApiCode(JSONObject json) {
-            int retCode = -1;
+            int retCode = ApiConst.NETWORK_ERROR;
             try {
                 if (json != null) {
                     retCode = json.getInt("code");
                 }
-            } catch (org.json.JSONException ex) {
+            } catch (JSONException ex) {
             }
             return retCode;
         }
@@ -742,7 +739,7 @@ public class ApiCaller {
          */
         @Override
         protected int getApiCode(JSONObject json) {
-            return json == null ? -1 : 0;
+            return json == null ? ApiConst.NETWORK_ERROR : 0;
         }
     }
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -91,16 +92,14 @@ public class HttpUtils
             throws URISyntaxException, IOException, JSONException {
         Request.Builder requestBuilder = new Request.Builder().url(url);
 
-        Headers standartHeaders = standartHeaders(authToken, programKey, appId);
-
-        requestBuilder.headers(standartHeaders);
+        requestBuilder.headers(standartHeaders(authToken, programKey, appId));
         Request request = requestBuilder.build();
 
         HttpUtils httpUtils = new HttpUtils(timeout);
         OkHttpClient client = httpUtils.getmOkHttpClient();
         Response response = client.newCall(request).execute();
 
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             return new JSONObject(response.body().string());
         }
         response.close();
@@ -144,7 +143,7 @@ public class HttpUtils
         OkHttpClient client = httpUtils.getmOkHttpClientExternal();
 
         Response response = client.newCall(request).execute();
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             return new JSONObject(response.body().string());
         }
         response.close();
@@ -167,7 +166,7 @@ public class HttpUtils
         HttpUtils httpUtils = new HttpUtils();
         OkHttpClient client = httpUtils.getmOkHttpClient();
         Response response = client.newCall(request).execute();
-        if (response.code() == 200) {
+        if (response.code() == HttpURLConnection.HTTP_OK) {
             return new JSONObject(response.body().string());
         }
         response.close();
@@ -226,10 +225,10 @@ public class HttpUtils
     private TrustManager[] getTrustManagers()
             throws CertificateException, IOException, KeyStoreException, NoSuchAlgorithmException {
         final String keyStoreType = KeyStore.getDefaultType();
-        KeyStore _ks = KeyStore.getInstance(keyStoreType);
+        KeyStore keyStore = KeyStore.getInstance(keyStoreType);
 
         // Loading with null creates an empty key store, ready for setCertificateEntry.
-        _ks.load(null, null);
+        keyStore.load(null, null);
         int index = 0;
 
         for (int certificate : mServerCertificates) {
@@ -247,7 +246,7 @@ public class HttpUtils
             }
 
             // The index makes the aliases unique, so no entry overwrites another.
-            _ks.setCertificateEntry("ca" + Integer.toString(index++), ca);
+            keyStore.setCertificateEntry("ca" + Integer.toString(index++), ca);
         }
 
         String tmfAlgorithm = TrustManagerFactory.getDefaultAlgorithm();
@@ -255,7 +254,7 @@ public class HttpUtils
 
         // bundled certificates are trusted only outside production builds
         if (!mContext.getResources().getBoolean(R.bool.use_production))
-            tmf.init(_ks);
+            tmf.init(keyStore);
         else
             tmf.init((KeyStore) null);
 

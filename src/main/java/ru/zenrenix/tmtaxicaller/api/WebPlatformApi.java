@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -71,9 +72,9 @@ public class WebPlatformApi {
 
         Request request = requestBuilder.build();
         Response response = client.newCall(request).execute();
-        if (response.code() != 200)
+        if (response.code() != HttpURLConnection.HTTP_OK)
             response.close();
-        return response.code() == 200 ? new GetResult(response.code(), new JSONObject(response.body().string())) : new GetResult(response.code(), null);
+        return response.code() == HttpURLConnection.HTTP_OK ? new GetResult(response.code(), new JSONObject(response.body().string())) : new GetResult(response.code(), null);
     }
 
     public static Integer callDelete(String url, String authToken, String programKey, String appId, int timeout, OkHttpClient client) throws URISyntaxException, IOException, JSONException {
@@ -192,7 +193,7 @@ public class WebPlatformApi {
         @Override
         protected void callResultListener(GetResult result) {
             if (result == null) {
-                mResultListener.onResult(-1, null);
+                mResultListener.onResult(ApiConst.NETWORK_ERROR, null);
             } else {
                 mResultListener.onResult(result.getCode(), result.getData());
             }

@@ -260,22 +260,22 @@ public class Bill extends TaxDetails {
         } else {
             // measure(0, 0) is an unspecified measurement and yields the natural content width.
             mExpandButton1.measure(0, 0);
-            // Expand button width plus an 8dp gap, subtracted so params7 anchors sit left of the
-            // button.
+            // Expand button width plus an 8dp gap, subtracted so expandButtonAnchorParams anchors
+            // sit left of the button.
             final int expandBtnWidth = mExpandButton1.getMeasuredWidth() +
                     ViewUtils.dpToPixels(mContext, 8);
 
             mFullTax.measure(0, 0);
 
-            final RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(
+            final RelativeLayout.LayoutParams fullTaxAnchorParams = new RelativeLayout.LayoutParams(
                     0, 0);
-            params6.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params6.setMargins(0, 0, mFullTax.getMeasuredWidth(), 0);
+            fullTaxAnchorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            fullTaxAnchorParams.setMargins(0, 0, mFullTax.getMeasuredWidth(), 0);
 
-            final RelativeLayout.LayoutParams params7 = new RelativeLayout.LayoutParams(
+            final RelativeLayout.LayoutParams expandButtonAnchorParams = new RelativeLayout.LayoutParams(
                     0, 0);
-            params7.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            params7.setMargins(0, 0, mFullTax.getMeasuredWidth() - expandBtnWidth, 0);
+            expandButtonAnchorParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            expandButtonAnchorParams.setMargins(0, 0, mFullTax.getMeasuredWidth() - expandBtnWidth, 0);
 
             // bonus value not fit to one line
             mBonusAvailableMessage.measure(0, 0);
@@ -288,21 +288,21 @@ public class Bill extends TaxDetails {
             if ((bonusWidth + mFullTax.getMeasuredWidth() + ViewUtils.dpToPixels(mContext, 16)) >
                     mBonusAvailableBlock.getWidth() - mBonusAvailableBlock.getPaddingRight() -
                             mBonusAvailableBlock.getPaddingLeft()) {
-                params6.setMargins(0, 0, mBonusAvailableBlock.getWidth() - bonusWidth, 0);
-                params7.setMargins(0, 0, mBonusAvailableBlock.getWidth() - bonusWidth -
+                fullTaxAnchorParams.setMargins(0, 0, mBonusAvailableBlock.getWidth() - bonusWidth, 0);
+                expandButtonAnchorParams.setMargins(0, 0, mBonusAvailableBlock.getWidth() - bonusWidth -
                         expandBtnWidth, 0);
-                mAnchor.setLayoutParams(params7);
-                mAnchor1.setLayoutParams(params7);
-                mAnchor2.setLayoutParams(params6);
-                mAnchor4.setLayoutParams(params6);
-                mPaymentSettingsAnchor.setLayoutParams(params6);
+                mAnchor.setLayoutParams(expandButtonAnchorParams);
+                mAnchor1.setLayoutParams(expandButtonAnchorParams);
+                mAnchor2.setLayoutParams(fullTaxAnchorParams);
+                mAnchor4.setLayoutParams(fullTaxAnchorParams);
+                mPaymentSettingsAnchor.setLayoutParams(fullTaxAnchorParams);
 
             } else { // Bonus value fits to one line
-                mAnchor.setLayoutParams(params7);
-                mAnchor1.setLayoutParams(params7);
-                mAnchor2.setLayoutParams(params6);
-                mAnchor4.setLayoutParams(params6);
-                mPaymentSettingsAnchor.setLayoutParams(params6);
+                mAnchor.setLayoutParams(expandButtonAnchorParams);
+                mAnchor1.setLayoutParams(expandButtonAnchorParams);
+                mAnchor2.setLayoutParams(fullTaxAnchorParams);
+                mAnchor4.setLayoutParams(fullTaxAnchorParams);
+                mPaymentSettingsAnchor.setLayoutParams(fullTaxAnchorParams);
             }
             mAnchor.requestLayout();
             mAnchor1.requestLayout();

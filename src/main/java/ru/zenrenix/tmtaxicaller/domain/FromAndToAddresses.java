@@ -243,25 +243,25 @@ public class FromAndToAddresses extends OrderPart {
             });
         } else {
             Drawable fromIconDrawable = mFromControl.getDrawable();
-            Rect padding = fromIconDrawable.getBounds();
+            Rect fromIconBounds = fromIconDrawable.getBounds();
             Drawable toIconDrawable = mToControl.getDrawable();
-            Rect toPadding = toIconDrawable.getBounds();
+            Rect toIconBounds = toIconDrawable.getBounds();
 
             // The line starts just below the middle of the pick-up icon, half a card padding
             // lower; for example, top 10, height 40, drawable height 24 and padding 8 give 10 + 40
             // − 12 + 8 = 46.
-            int sizeToLeft = mFromControl.getTop() + mFromControl.getHeight() - padding.height() / 2 +
+            int lineTop = mFromControl.getTop() + mFromControl.getHeight() - fromIconBounds.height() / 2 +
                     (int) mContext.getResources().getDimension(R.dimen.card_vertical_half_padding);
             // The line ends above the destination icon's drawable, half a card padding higher; for
             // example, top 120, height 40, drawable height 24 and padding 8 give 120 + 8 − 8 =
             // 120, so the height is 120 − 46 = 74.
-            int sizeToRight = mToControl.getTop() + (mToControl.getHeight() - (int) toPadding.height()) / 2 -
+            int lineBottom = mToControl.getTop() + (mToControl.getHeight() - toIconBounds.height()) / 2 -
                     (int) mContext.getResources().getDimension(R.dimen.card_vertical_half_padding);
             // Centers the dot column on the pick-up icon; for example, left 16, width 40 and a dot
             // width of 4 give 16 + 18 = 34.
             int marginLeft = mFromControl.getLeft() + (mFromControl.getWidth() - mDotWidth) / 2;
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mDotWidth, sizeToRight - sizeToLeft);
-            params.setMargins(marginLeft, sizeToLeft, 0, 0);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(mDotWidth, lineBottom - lineTop);
+            params.setMargins(marginLeft, lineTop, 0, 0);
 
             mTiledDot.setLayoutParams(params);
             // setBackground exists only from API 16 (Jelly Bean) on; older devices need the

@@ -88,11 +88,9 @@ public class OrderedCrewInfo extends OrderPart {
             case Card: {
                 // Card mode is shown only when there is a real choice: more than one group, or
                 // some requirement, and never for a single group that has no requirements.
-                boolean showCard = mGroupsAdded && mServicesAdded
+                return mGroupsAdded && mServicesAdded
                                 && (mCrewGroups.size() > 1 || hasRequirements())
                                 && (mCrewGroups.size() != 1 || mCrewGroups.get(0).getRequirements().size() != 0);
-
-                return showCard;
             }
             case Group: {
                 OrderState state = this.mOrder.getState();
@@ -110,11 +108,9 @@ public class OrderedCrewInfo extends OrderPart {
 
             }
             default: {
-                boolean showCard = mGroupsAdded && mServicesAdded
+                return mGroupsAdded && mServicesAdded
                         && mCrewGroups.size() > 0
                         && (mCrewGroups.size() > 1 || (mMode == Mode.Card ? hasRequirements() : mCrewGroups.get(0).getRequirements().size() > 0));
-
-                return showCard;
             }
         }
     }
@@ -166,8 +162,8 @@ public class OrderedCrewInfo extends OrderPart {
         if (mUseBonus && mHasBonus) {
             strings.addLineIfNotEmpty(mContext.getString(R.string.useBonus));
         }
-        for (Integer ids: mActiveRequirementIds) {
-            strings.addLineIfNotEmpty(CrewCache.instance(mContext).getRequirementName(ids));
+        for (Integer requirementId: mActiveRequirementIds) {
+            strings.addLineIfNotEmpty(CrewCache.instance(mContext).getRequirementName(requirementId));
         }
         if (mMode == Mode.Group) {
             if (showUseBonuses) {

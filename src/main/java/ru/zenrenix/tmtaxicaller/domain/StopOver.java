@@ -95,8 +95,7 @@ public class StopOver extends OrderPart {
     }
 
     private void setupEditorOpen(View view) {
-        View stopoverLayout = view;
-        stopoverLayout.setOnClickListener(new View.OnClickListener() {
+        view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Log the analytics event before opening the editor. The cast assumes the context

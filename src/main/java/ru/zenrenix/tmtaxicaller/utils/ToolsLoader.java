@@ -35,12 +35,11 @@ public class ToolsLoader {
      * then runs loadCurrentSystem; a key lookup error goes straight to the listener without
      * loading anything else.
      */
-    public static void loadAllSystems(TaxiCallerActivity context, boolean possibleFromCache, final LoadListener loadListener) {
-        final TaxiCallerActivity finalContext = context;
+    public static void loadAllSystems(final TaxiCallerActivity context, boolean possibleFromCache, final LoadListener loadListener) {
         ServiceListProvider.instance().getCurrentService(context, new ServiceListProvider.ProgramKeyListener() {
             @Override
             public void onSuccess(String programKey) {
-                loadCurrentSystem(finalContext, loadListener);
+                loadCurrentSystem(context, loadListener);
             }
 
             @Override

@@ -89,7 +89,7 @@ public class HistoryProvider {
     /**
      * Removes the entry at position.
      */
-    public void deleteLast(int position) {
+    public void delete(int position) {
         mItems.remove(position);
     }
 

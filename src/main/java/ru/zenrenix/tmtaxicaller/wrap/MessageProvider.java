@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.gui.forms.TaxiCallerActivity;
 import ru.zenrenix.tmtaxicaller.gui.forms.WarningDialog;
 
@@ -56,7 +57,7 @@ public class MessageProvider {
                 .getIdentifier(errorMessageCode, STRING_RESOURCE_TYPE, context.getPackageName());
         String errorMessageText = null;
         // -1 marks a network failure, whatever resources exist.
-        if (errorCode == -1) {
+        if (errorCode == ApiConst.NETWORK_ERROR) {
             errorMessageText = context.getString(R.string.errorNetwork);
         } else {
             if (errorMessageId != 0) {

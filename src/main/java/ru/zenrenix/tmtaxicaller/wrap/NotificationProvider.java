@@ -189,7 +189,7 @@ public class NotificationProvider {
     }
 
     private static boolean isJellyBean() {
-        return Build.VERSION.SDK_INT >= 16;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
     }
 
     private static void recurseGroup(final Context context, final ViewGroup viewGroup) {

@@ -13,6 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import ru.zenrenix.tmtaxicaller.BuildConfig;
 import ru.zenrenix.tmtaxicaller.R;
@@ -98,7 +99,7 @@ public class PushRegistrationProvider {
                 WebPlatformApi.registerPush(mContext, device, getTimeout(), new WebPlatformApi.SimpleResultListener() {
                     @Override
                     public void onResult(int code) {
-                        if (code == 200) {
+                        if (code == HttpURLConnection.HTTP_OK) {
                             settings.setPushRegistrationId(token);
                             settings.setAppVersion(BuildConfig.VERSION_CODE);
                             listener.onSuccess();

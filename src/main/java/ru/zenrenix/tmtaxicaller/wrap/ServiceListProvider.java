@@ -9,6 +9,7 @@ import android.util.Base64;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -186,14 +187,14 @@ public class ServiceListProvider {
                     @Override
                     public void onResult(int code, JSONObject json) {
                         // get_group answers with the HTTP status, not with a code of the answer.
-                        if (code == 200)
+                        if (code == HttpURLConnection.HTTP_OK)
                             readServices(ApiWrapper.getData(json));
-                        if (code == 200 && mServices.size() == 1)
+                        if (code == HttpURLConnection.HTTP_OK && mServices.size() == 1)
                             setSelectedService(mServices.get(0).getKey(), mServices.get(0).getName());
                         else if (possibleFromCache && (getSelectedService() != null
-                                || code != 200 && !StringUtils.isEmpty(getLastProgramKey())))
+                                || code != HttpURLConnection.HTTP_OK && !StringUtils.isEmpty(getLastProgramKey())))
                             finishSelection(getLastProgramKey());
-                        else if (code != 200 || mServices.isEmpty())
+                        else if (code != HttpURLConnection.HTTP_OK || mServices.isEmpty())
                             failSelection();
                         else if (canSelectCity())
                             selectCity();

@@ -81,11 +81,10 @@ public class SettingsProvider {
 	}
 	
 	/**
-	 * dateDateTime must not be null.
+	 * dateTime must not be null.
 	 */
 	public void setLastSmsRequestTime(Date dateTime) {
-			long integerTime = dateTime.getTime();
-			setLongSetting(LAST_SMS_REQUEST_TIME, integerTime);
+			setLongSetting(LAST_SMS_REQUEST_TIME, dateTime.getTime());
 	}
 	
 	/**
@@ -107,8 +106,7 @@ public class SettingsProvider {
 	}
 	
 	public void setYandexSpravDisabledTime(Date dateTime) {
-			long integerTime = dateTime.getTime();
-			setLongSetting(YANDEX_SPRAV_DISABLE_TIME, integerTime);
+			setLongSetting(YANDEX_SPRAV_DISABLE_TIME, dateTime.getTime());
 	}
 
 	public String getAuthToken() {
@@ -166,10 +164,10 @@ public class SettingsProvider {
 	private JSONObject getJsonObject(String settingName) {
 		JSONObject root = null;
 		
-		String historyString = getStringSetting(settingName);
+		String jsonString = getStringSetting(settingName);
 		try {
-			if (historyString != null && historyString.length() != 0) {
-				root = new JSONObject(historyString);
+			if (jsonString != null && jsonString.length() != 0) {
+				root = new JSONObject(jsonString);
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -466,8 +464,7 @@ public class SettingsProvider {
 	 * becomes "en".
 	 */
 	public void setCurrentLocale(Locale locale) {
-		String sLang = locale.getLanguage();
-		setStringSetting(LOCALE_SETTING, sLang);
+		setStringSetting(LOCALE_SETTING, locale.getLanguage());
 	}
 
 	/**
@@ -503,8 +500,8 @@ public class SettingsProvider {
 		return getBooleanSetting(IS_CURRENT_LANGUAGE_FROM_SYSTEM);
 	}
 
-	public void setIsCurrentLanguageFromSystem(boolean is) {
-		setBooleanSetting(IS_CURRENT_LANGUAGE_FROM_SYSTEM, is);
+	public void setIsCurrentLanguageFromSystem(boolean value) {
+		setBooleanSetting(IS_CURRENT_LANGUAGE_FROM_SYSTEM, value);
 	}
 
 	public boolean useBonus() {

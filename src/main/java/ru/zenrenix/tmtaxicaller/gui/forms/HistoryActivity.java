@@ -177,7 +177,7 @@ public class HistoryActivity extends TaxiCallerActivity {
 				public void onClick(View v) {
 					// Removes the entry from the provider and the local list, saves, then rebuilds
 					// the whole list; the position captured with this row is used.
-					mHistoryProvider.deleteLast(position);
+					mHistoryProvider.delete(position);
 					mItems.remove(position);
 					mHistoryProvider.applyUpdates();
 					setupList();

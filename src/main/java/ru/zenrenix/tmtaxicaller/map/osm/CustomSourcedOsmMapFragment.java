@@ -20,7 +20,7 @@ public class CustomSourcedOsmMapFragment extends OsmMapFragment {
 
     @Override
     protected ITileSource getTileSource() {
-        return new XYTileSource("Custom", ResourceProxy.string.unknown, 0, 18, 256, ".png",
+        return new XYTileSource("Custom", ResourceProxy.string.unknown, 0, 18, TILE_SIZE, ".png",
                 new String[]{Customization.getCustomMapSource()});
     }
 }

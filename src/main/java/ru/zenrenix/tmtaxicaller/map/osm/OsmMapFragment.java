@@ -44,7 +44,7 @@ import ru.zenrenix.tmtaxicaller.wrap.Customization;
  */
 public class OsmMapFragment extends MapFragment {
     private static final int DEFAULT_ZOOM = 15;
-    private static final int TILE_SIZE = 256;
+    protected static final int TILE_SIZE = 256;
     // The centre is reported once the map has stood still this long.
     private static final long POSITION_REPORT_DELAY = 300;
 
