@@ -13,9 +13,7 @@ import android.widget.TextView;
 
 import com.gc.materialdesign.views.ButtonFloat;
 
-import java.util.ArrayList;
 import java.util.Date;
-import java.util.List;
 
 import org.osmdroid.util.BoundingBoxE6;
 
@@ -83,8 +81,8 @@ public class ConfirmCrewActivity extends TaxiCallerActivity {
             mDistanceGroup = View.inflate(this, R.layout.group_item_distance, null);
             mDistanceGroup.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT,
                     AbsListView.LayoutParams.WRAP_CONTENT));
-            TextView distanceFormat = (TextView) mDistanceGroup.findViewById(R.id.distanceValue);
-            distanceFormat.setText(getCrewDistanceString(mCrewInfo.getDistance()));
+            TextView distanceValue = (TextView) mDistanceGroup.findViewById(R.id.distanceValue);
+            distanceValue.setText(getCrewDistanceString(mCrewInfo.getDistance()));
 
             // These two fixed views make up the whole list. The adapter returns them as-is and
             // never recycles them.
@@ -200,7 +198,6 @@ public class ConfirmCrewActivity extends TaxiCallerActivity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                List<GeoUtils.CommonGeoPoint> orderPoints = new ArrayList<>();
                 // задание маркера машины
                 final GeoUtils.CommonGeoPoint carPoint = new GeoUtils.CommonGeoPoint(mCrewInfo.getLatitude(),
                         mCrewInfo.getLongitude());

@@ -50,7 +50,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
     private final int REMOTE_GEOCODE_DELAY = 300;
 
     private Handler mGeoCodeTimer;
-    private GeoUtils.CommonGeoPoint mPreviousCeoCodedGeoPoint;
+    private GeoUtils.CommonGeoPoint mPreviousGeoCodedGeoPoint;
 
     protected volatile String mOrderAddress = null;
     protected volatile double mOrderLatitude = 0;
@@ -377,20 +377,20 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         mOrderLongitude = suggestItem.getGeoPoint().getLongitude();
         mSuggestItem = suggestItem;
 
-        final String s;
+        final String detailText;
         if (suggestItem.getDetailText() == null) {
-            s = "";
+            detailText = "";
         } else {
-            s = suggestItem.getDetailText();
+            detailText = suggestItem.getDetailText();
         }
 
         ViewUtils.setViewText(this, mOrderAddressText, StringUtils.stripOfCity(addressString));
-        ViewUtils.setViewText(this, mAddressDetailText, s);
+        ViewUtils.setViewText(this, mAddressDetailText, detailText);
 
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (StringUtils.isEmpty(s)) {
+                if (StringUtils.isEmpty(detailText)) {
                     mAddressDetailText.setVisibility(View.GONE);
                 } else {
                     mAddressDetailText.setVisibility(View.VISIBLE);
@@ -433,7 +433,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
         // point sends no remote request. Otherwise the request runs after a 300 ms delay, and
         // callers cancel pending requests first, so a drag sends only one request for its final
         // point.
-        if (mPreviousCeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005)) {
+        if (mPreviousGeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousGeoCodedGeoPoint) < 0.005)) {
             synchronized (this) {
                 mDelayedGeoCodingRequests.add(geoPoint);
             }
@@ -461,7 +461,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
     }
 
     private void internalGeocodeWith2Gis(final GeoUtils.CommonGeoPoint geoPoint, final GeoCodingResultListener listener) {
-        if (mPreviousCeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005)) {
+        if (mPreviousGeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousGeoCodedGeoPoint) < 0.005)) {
             synchronized (this) {
                 mDelayedGeoCodingRequests.add(geoPoint);
             }
@@ -553,7 +553,7 @@ public abstract class CustomMapActivity extends TaxiCallerActivity implements Ma
     }
 
     private void internalGeoCodeWithZenreNix(final GeoUtils.CommonGeoPoint geoPoint, final GeoCodingResultsListener geoCodingListener) {
-        if (mPreviousCeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousCeoCodedGeoPoint) < 0.005)) {
+        if (mPreviousGeoCodedGeoPoint == null || !(GeoUtils.getDistanceInKm(geoPoint, mPreviousGeoCodedGeoPoint) < 0.005)) {
             synchronized (this) {
                 mDelayedGeoCodingRequests.add(geoPoint);
             }

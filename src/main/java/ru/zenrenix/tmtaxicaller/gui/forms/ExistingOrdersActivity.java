@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.YandexMetricaWrapper;
 import ru.zenrenix.tmtaxicaller.domain.Order;
 import ru.zenrenix.tmtaxicaller.utils.ActivityUtils;
@@ -345,12 +346,12 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 
 	/**
 	 * Asks for an auth code only when the user has a phone or name stored, auth requests are
-	 * allowed and the error is not -1; otherwise falls back to a new order.
+	 * allowed and the error is not a network error; otherwise falls back to a new order.
 	 */
 	protected void processLoadOrdersError(int error) {
 		closeDialog();
 
-		if (isProfileDataPresent() && isAuthRequestEnabled() && error != -1)
+		if (isProfileDataPresent() && isAuthRequestEnabled() && error != ApiConst.NETWORK_ERROR)
 			ApiWrapper.requestAuthCode(this);
 		else
 			createNewOrder();
@@ -457,7 +458,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 		// Cancelling request 9, or 10 when city selection is not available, leaves the app instead
 		// of showing an empty start screen.
 		if (resultCode == RESULT_CANCELED) {
-			if (isOffceSelectionCancelelled(requestCode)) {
+			if (isOfficeSelectionCancelled(requestCode)) {
 				finish();
 				return;
 			}
@@ -465,7 +466,7 @@ public class ExistingOrdersActivity extends TaxiCallerActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private boolean isOffceSelectionCancelelled(int requestCode) {
+	private boolean isOfficeSelectionCancelled(int requestCode) {
 		return requestCode == 9 ||
 				(requestCode == 10 && !ServiceListProvider.instance().canSelectCity());
 	}

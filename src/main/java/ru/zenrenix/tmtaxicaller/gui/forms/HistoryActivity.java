@@ -57,13 +57,11 @@ public class HistoryActivity extends TaxiCallerActivity {
 
 	private void setupList() {
 		ListView itemsList = (ListView) findViewById(R.id.listView);
-		ArrayList<String> list = new ArrayList<String>();
 
 		// Appends to mItems without clearing, so each rebuild after a delete adds the provider's
 		// items again.
 		for (HistoryItem item : mHistoryProvider.getItems()) {
 			mItems.add(item);
-			list.add(item.toString());
 		}
 
 		itemsList.setAdapter(new HistoryListAdapter(this, R.layout.list_item_history_item, R.id.textView1, mHistoryProvider.getItems()));
@@ -80,11 +78,11 @@ public class HistoryActivity extends TaxiCallerActivity {
 									// Positions follow the order of entries in the historyMenu
 									// array: 0 means from, 1 means to.
 									switch (menuItemPosition) {
-									case 0:
+									case MENU_ITEM_ORDER_FROM:
 										createNewOrderWithAddress(listItemPosition, NewOrderInfoActivity.StartingAddressType.From);
 										break;
 
-									case 1:
+									case MENU_ITEM_ORDER_TO:
 										createNewOrderWithAddress(listItemPosition, NewOrderInfoActivity.StartingAddressType.To);
 										break;
 

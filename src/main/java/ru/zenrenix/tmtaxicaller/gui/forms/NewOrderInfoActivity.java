@@ -147,7 +147,7 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
                 public void onResult(int orderId) {
                     Intent intent = new Intent(NewOrderInfoActivity.this, OrderInfoActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putString("order_id", ((Integer) orderId).toString());
+                    bundle.putString("order_id", Integer.toString(orderId));
                     intent.putExtras(bundle);
 
                     // The order screen is started before this one finishes, so the user lands on
@@ -701,13 +701,13 @@ public class NewOrderInfoActivity extends TaxiCallerActivity implements ConfirmU
     /**
      * Posted again so that the scroll happens after any layout still pending from the refresh.
      */
-    private void internalScrollTo(final int height) {
+    private void internalScrollTo(final int y) {
         final Handler handler = new Handler();
         handler.post(new Runnable() {
 
             @Override
             public void run() {
-                mInfoScroll.scrollTo(0, height);
+                mInfoScroll.scrollTo(0, y);
             }
         });
     }

@@ -51,10 +51,10 @@ public class NewOrderMapActivity extends CustomMapActivity {
         // crew and lets the order go without a specific crew. mOrder must already have been built.
         mCreateNewOrderListener = new ApiWrapper.CreateOrderListener() {
             @Override
-            public void onResult(int order) {
+            public void onResult(int orderId) {
                 final Intent intent = new Intent(NewOrderMapActivity.this, OrderInfoActivity.class);
                 final Bundle args = new Bundle();
-                args.putString("order_id", Integer.valueOf(order).toString());
+                args.putString("order_id", Integer.valueOf(orderId).toString());
                 intent.putExtras(args);
                 // After the order info screen starts, this activity finishes, so it will never
                 // receive the result for request 6.

@@ -20,6 +20,7 @@ import org.osmdroid.util.BoundingBoxE6;
 
 import ru.zenrenix.tmtaxicaller.OrderInfoService;
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.api.YandexMetricaWrapper;
 import ru.zenrenix.tmtaxicaller.api.payment.ApiResult;
 import ru.zenrenix.tmtaxicaller.api.payment.ApiResultError;
@@ -104,8 +105,8 @@ public class OrderInfoActivity extends TaxiCallerActivity
     private Bill mBill;
     private ViewGroup mMapContainer;
     private boolean mFirstCall;
-    private com.gc.materialdesign.views.ButtonFloat mCallButton;
-    private com.gc.materialdesign.views.ButtonFloat mRejectButton;
+    private ButtonFloat mCallButton;
+    private ButtonFloat mRejectButton;
     private WaitForOrdersDialog mWaitCheckoutDialog;
     private SettingsProvider settingsProvider;
 
@@ -518,7 +519,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
             @Override
             public void onError(int errorCode) {
                 // Only error 104 is acted on; other codes are ignored.
-                if (errorCode == 104) {
+                if (errorCode == ApiConst.ORDER_NOT_FOUND) {
                     startExistingOrdersActivityWithoutDialog();
                 }
             }
@@ -1242,7 +1243,7 @@ public class OrderInfoActivity extends TaxiCallerActivity
         setButtonVisible(mCallButton, menuVisible && mOrder.getDriverPhone() != null);
     }
 
-    private void setButtonVisible(com.gc.materialdesign.views.ButtonFloat button, boolean value) {
+    private void setButtonVisible(ButtonFloat button, boolean value) {
         button.setEnabled(value);
         // INVISIBLE instead of GONE keeps the layout from shifting when the buttons toggle.
         button.setVisibility(value ? View.VISIBLE : View.INVISIBLE);
@@ -1306,8 +1307,8 @@ public class OrderInfoActivity extends TaxiCallerActivity
     }
 
     private void setupButtons() {
-        mCallButton = (com.gc.materialdesign.views.ButtonFloat)findViewById(R.id.callButton);
-        mRejectButton = (com.gc.materialdesign.views.ButtonFloat)findViewById(R.id.rejectButton);
+        mCallButton = (ButtonFloat)findViewById(R.id.callButton);
+        mRejectButton = (ButtonFloat)findViewById(R.id.rejectButton);
     }
 
     @Override
@@ -1390,22 +1391,21 @@ public class OrderInfoActivity extends TaxiCallerActivity
             } else if (defaultCar) {
                 moveAtFromWithDelay();
             } else {
-                // The names are swapped: minLat and minLon hold the larger values, maxLat and
-                // maxLon the smaller ones. The box below takes north/east first, so the larger
-                // values go in first. Each side is then widened by 10% of the span. Example:
+                // The box below takes north/east first, so the larger values go in first. Each
+                // side is then widened by 10% of the span. Example:
                 // latitudes 55.0 and 55.2 give a span of 0.2 and an offset of 0.02, so the box
                 // runs from 55.22 down to 54.98.
-                double minLat = Math.max(carLat, fromLat);
-                double maxLat = Math.min(carLat, fromLat);
-                double minLon = Math.max(carLon, fromLon);
-                double maxLon = Math.min(carLon, fromLon);
+                double maxLat = Math.max(carLat, fromLat);
+                double minLat = Math.min(carLat, fromLat);
+                double maxLon = Math.max(carLon, fromLon);
+                double minLon = Math.min(carLon, fromLon);
 
                 double offset = 0.1;
 
-                double offLat = Math.abs(minLat - maxLat) * offset;
-                double offLon = Math.abs(minLon - maxLon) * offset;
+                double offLat = Math.abs(maxLat - minLat) * offset;
+                double offLon = Math.abs(maxLon - minLon) * offset;
 
-                final BoundingBoxE6 boundingBox = new BoundingBoxE6(minLat + offLat, minLon + offLon, maxLat - offLat, maxLon - offLon);
+                final BoundingBoxE6 boundingBox = new BoundingBoxE6(maxLat + offLat, maxLon + offLon, minLat - offLat, minLon - offLon);
 
                 new Handler().postDelayed(new Runnable() {
                     @Override

@@ -363,8 +363,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
         if (fragment instanceof AddCardFragment) {
             ((AddCardFragment) fragment).returnCardParameters();
         } else if (fragment instanceof PaymentSettingsFragment) {
-            final CrewCache instance = CrewCache.instance(this);
-            instance.setUseBonus(useBonus);
+            CrewCache.instance(this).setUseBonus(useBonus);
             settingsProvider.setUseBonus(useBonus);
             settingsProvider.setUseCashless(useCashless);
             settingsProvider.setCurrentPaymentSystem(currentPaymentSystem);
@@ -534,7 +533,7 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
                 // this check.
                 return;
             } else {
-                setCommissionNoticeVisibility(currentPaymentSystem.equals("cashPaymentSystem") ? false : true);
+                setCommissionNoticeVisibility(!currentPaymentSystem.equals("cashPaymentSystem"));
             }
         }
 
@@ -554,28 +553,12 @@ public class PaymentSettingsActivity extends TaxiCallerActivity implements Payme
             final String currentTag = fragmentManager.findFragmentById(R.id.fragmentContainer).getTag();
             fragmentManager.popBackStack();
 
-            int position = -1;
+            // The web authorization case falls through to default when the service is neither
+            // "paymaster" nor "stripe". Leaving the web page then returns to settings. For those two
+            // services it goes back to the add-card form instead. The check is against "stripe",
+            // while internalAddCard switches on "stripe_pg".
             switch (currentTag) {
                 case WEB_AUTHORIZATION_FRAGMENT_TAG:
-                    position = 0;
-                    break;
-                case SETTINGS_FRAGMENT_TAG:
-                    position = 1;
-                    break;
-                case NEW_CARD_FRAGMENT_TAG:
-                    position = 2;
-                    break;
-                case CARD_INFO_FRAGMENT_TAG:
-                    position = 3;
-                    break;
-            }
-
-            // Case 0 falls through to default when the service is neither "paymaster" nor
-            // "stripe". Leaving the web page then returns to settings. For those two services it
-            // goes back to the add-card form instead. The check is against "stripe", while
-            // internalAddCard switches on "stripe_pg".
-            switch (position) {
-                case 0:
                     if (cardPaymentService.equals("paymaster") || cardPaymentService.equals("stripe")) {
                         currentFragment = CurrentFragment.NEW_CARD_FRAGMENT;
                         break;

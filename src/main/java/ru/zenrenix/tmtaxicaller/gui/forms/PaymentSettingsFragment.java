@@ -75,10 +75,7 @@ public class PaymentSettingsFragment extends TaxoPhoneFragment
 
     private static final String USE_BONUS_ARGUMENT = "use_bonus_argument";
     private static final String USE_CASHLESS_ARGUMENT = "use_cashless_argument";
-    /**
-     * The key name is misspelled but must stay as is to match the put and get calls.
-     */
-    private static final String CURRENT_PAYEMNT_SYSTEM_ARGUMENT = "current_payment_system_argument";
+    private static final String CURRENT_PAYMENT_SYSTEM_ARGUMENT = "current_payment_system_argument";
     private static final String SHOW_BONUS_SWITCH_ARGUMENT = "show_bonus_switch";
     private static final String SHOW_ADD_CARD_BUTTON_ARGUMENT = "show_add_card";
     private static final String SHOW_CASHLESS_SWITCH_ARGUMENT = "show_cashless_switch";
@@ -92,7 +89,7 @@ public class PaymentSettingsFragment extends TaxoPhoneFragment
         Bundle args = new Bundle();
         args.putBoolean(USE_BONUS_ARGUMENT, useBonus);
         args.putBoolean(USE_CASHLESS_ARGUMENT, useCashless);
-        args.putString(CURRENT_PAYEMNT_SYSTEM_ARGUMENT, currentPaymentSystem);
+        args.putString(CURRENT_PAYMENT_SYSTEM_ARGUMENT, currentPaymentSystem);
         args.putBoolean(SHOW_BONUS_SWITCH_ARGUMENT, showBonusSwitch);
         args.putBoolean(SHOW_ADD_CARD_BUTTON_ARGUMENT, showAddCardButton);
         args.putBoolean(SHOW_CASHLESS_SWITCH_ARGUMENT, showCashlessSwitch);
@@ -108,7 +105,7 @@ public class PaymentSettingsFragment extends TaxoPhoneFragment
         {
             currentUseBonus = getArguments().getBoolean(USE_BONUS_ARGUMENT);
             currentUseCashless = getArguments().getBoolean(USE_CASHLESS_ARGUMENT);
-            currentPaymentSystem = getArguments().getString(CURRENT_PAYEMNT_SYSTEM_ARGUMENT);
+            currentPaymentSystem = getArguments().getString(CURRENT_PAYMENT_SYSTEM_ARGUMENT);
             showBonus = getArguments().getBoolean(SHOW_BONUS_SWITCH_ARGUMENT);
             showAddButton = getArguments().getBoolean(SHOW_ADD_CARD_BUTTON_ARGUMENT);
             showCashless = getArguments().getBoolean(SHOW_CASHLESS_SWITCH_ARGUMENT);

@@ -16,6 +16,7 @@ import java.util.Date;
 import java.util.List;
 
 import ru.zenrenix.tmtaxicaller.R;
+import ru.zenrenix.tmtaxicaller.api.ApiConst;
 import ru.zenrenix.tmtaxicaller.domain.CrewInfo;
 import ru.zenrenix.tmtaxicaller.domain.OrderList;
 import ru.zenrenix.tmtaxicaller.gui.misc.CommonMenuHandler;
@@ -328,7 +329,7 @@ public class SelectCrewActivity extends TaxiCallerActivity
             public void onError(int code) {
                 // Error 104 sends the user to the existing orders list. Other error codes are
                 // ignored here.
-                if (code == 104) {
+                if (code == ApiConst.ORDER_NOT_FOUND) {
                     startExistingOrdersActivityWithoutDialog();
                 }
             }

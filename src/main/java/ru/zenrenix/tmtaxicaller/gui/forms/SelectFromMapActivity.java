@@ -30,10 +30,6 @@ public class SelectFromMapActivity extends CustomMapActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        if(!isFinishing()) {
-
-        }
     }
 
     protected void readData() {

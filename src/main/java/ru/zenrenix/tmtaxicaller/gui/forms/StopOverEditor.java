@@ -193,23 +193,19 @@ public class StopOverEditor extends DialogFragment {
     		source = mEditingItem.toString();
     	}
 
-		final Activity activity = getActivity();
-		final String address = source;
-
 		// Coordinates fall back to 0 when there is no item or no point, same as the longitude
 		// below.
 		final double currentLatitude = (mEditingItem != null) && (mEditingItem.getGeoPoint() != null) ? mEditingItem.getGeoPoint().getLatitude() : 0;
-		final SuggestItem currentSuggestItem = mEditingItem;
 
 		final double currentLongitude = (mEditingItem != null) && (mEditingItem.getGeoPoint() != null) ? mEditingItem.getGeoPoint().getLongitude() : 0;
 		final String title = getString(R.string.stopTitle, stopIndex + 1);
 
         Intent intent = ActivityUtils.getSelectAddressIntent(
                 SelectAddressActivity.class,
-                activity,
-                address,
+                getActivity(),
+                source,
                 currentLatitude,
-                currentSuggestItem,
+                mEditingItem,
                 currentLongitude,
                 title,
                 stopIndex,
