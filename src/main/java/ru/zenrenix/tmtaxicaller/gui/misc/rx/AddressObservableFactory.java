@@ -327,8 +327,7 @@ public class AddressObservableFactory {
         result = getStreetsAndPOIsTM(searchAddress);
         break;
     }
-    result = addYandexStreetsIfNeeded(result, searchAddress);
-    return result;
+    return addYandexStreetsIfNeeded(result, searchAddress);
   }
 
   public Observable<List<SuggestItem>> addYandexStreetsIfNeeded(Observable<List<SuggestItem>> streets,
@@ -358,10 +357,10 @@ public class AddressObservableFactory {
         // fires means no result at all.
         streets = streets.zipWith(geoCodeWithYandex(searchAddress), new Func2<List<SuggestItem>, List<SuggestItem>, List<SuggestItem>>() {
           @Override
-          public List<SuggestItem> call(List<SuggestItem> suggestItems, List<SuggestItem> suggestItems2) {
+          public List<SuggestItem> call(List<SuggestItem> suggestItems, List<SuggestItem> yandexItems) {
             List<SuggestItem> result = new ArrayList<>();
             result.addAll(suggestItems);
-            result.addAll(suggestItems2);
+            result.addAll(yandexItems);
             return result;
           }
         });

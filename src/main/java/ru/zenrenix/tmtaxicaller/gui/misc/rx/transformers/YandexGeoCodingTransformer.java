@@ -34,8 +34,7 @@ public class YandexGeoCodingTransformer implements Observable.Transformer<String
                         // A new geocoder is built for every emitted string; none is shared between
                         // queries.
                         GeoCoder geoCoder = new YandexGeoCoder(mContext);
-                        List<SuggestItem> result = geoCoder.geoCode(s);
-                        return result;
+                        return geoCoder.geoCode(s);
                     }
                 });
     }

@@ -34,8 +34,7 @@ public class ZenreNixGeoCodingTransformer implements Observable.Transformer<Stri
                         // A new geocoder is built for every emitted string; none is shared between
                         // queries.
                         GeoCoder geoCoder = new ZenreNixGeoCoder(mContext);
-                        List<SuggestItem> result = geoCoder.geoCode(s);
-                        return result;
+                        return geoCoder.geoCode(s);
                     }
                 });
     }
