@@ -146,7 +146,7 @@ public final class StubServers {
         }
     }
 
-    // ---- push registration: POST /api/v1/device_info, DELETE /api/v1/device_info/{id}
+    // ---- push registration: POST /api/v1/device_info, DELETE /api/v1/device_info/{device_id}
 
     private void device(HttpExchange ex) throws IOException {
         String method = ex.getRequestMethod();
@@ -159,9 +159,9 @@ public final class StubServers {
             log("push: registered " + record);
             send(ex, 200, m("id", id));
         } else if (method.equals("DELETE")) {
-            String id = ex.getRequestURI().getPath().replaceFirst(".*/", "");
-            boolean removed = mDevices.removeIf(d -> id.equals(d.get("id")));
-            log("push: unregistered " + id + (removed ? "" : " (unknown)"));
+            String deviceId = ex.getRequestURI().getPath().replaceFirst(".*/", "");
+            boolean removed = mDevices.removeIf(d -> deviceId.equals(d.get("device_id")));
+            log("push: unregistered " + deviceId + (removed ? "" : " (unknown)"));
             send(ex, removed ? 200 : 404, m());
         } else {
             send(ex, 405, m());

@@ -118,12 +118,13 @@ public final class TaxiApi implements HttpHandler {
         if (o != null) step(o);
     }
 
-    /** The driver refuses a waiting or assigned order: driver_refused, the crew is free again. */
+    /** The driver refuses a waiting or assigned order: driver_refused, the crew (with its driver phone) is off the order and free again. */
     public synchronized boolean refuse(int orderId) {
         Order o = mOrders.get(orderId);
         if (o == null || !Set.of(WAITING, ASSIGNED, AT_PLACE).contains(o.state())) return false;
         releaseCrew(o);
         o.data.remove("crew_info");
+        o.data.remove("driver_phone");
         o.data.put("crew_id", 0);
         o.data.put("state", REFUSED);
         log("order " + orderId + ": driver refused");

@@ -33,7 +33,8 @@ import ru.zenrenix.tmtaxicaller.wrap.SettingsProvider;
 /**
  * The side menu opens from the toolbar and the menu key and shows the items that apply; each item
  * opens its screen (balance, rates, news, office info with its phone, history, payment, language,
- * profile, city), and closing the application asks first.
+ * profile, city), a change of service leaves one push record for the device, and closing the
+ * application asks first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuTest {
@@ -100,7 +101,17 @@ public class SideMenuTest {
 
         open("Город", ListActivity.class);
         mHost.clickText("Калуга");
-        mHost.waitFor(NewOrderMapActivity.class, 15000);
+        NewOrderMapActivity kalugaMap = mHost.waitFor(NewOrderMapActivity.class, 15000);
+        // Logged in, the start registered the device for push; another service removes that record
+        // and registers the device once again.
+        assertFalse(settings.getPushRegistrationId().isEmpty());
+        open("Город", ListActivity.class);
+        mHost.clickText("Тула");
+        mHost.waitForText("Такси Бета", 10000);
+        mHost.clickText("Такси Бета");
+        mHost.waitUntil("the new service", 15000, () -> mHost.top() instanceof NewOrderMapActivity && mHost.top() != kalugaMap);
+        assertEquals(1, servers.devices().size());
+        assertEquals(settings.getPushRegistrationId(), servers.devices().get(0).get("device_id"));
 
         mHost.menuKey();
         mHost.clickText("Выход");

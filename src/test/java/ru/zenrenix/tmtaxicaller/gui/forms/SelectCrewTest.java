@@ -1,6 +1,7 @@
 package ru.zenrenix.tmtaxicaller.gui.forms;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
@@ -23,7 +24,7 @@ import java.time.Duration;
  * Choosing the car of an order from the running app: the crews near the pickup are listed and shown
  * on the map, the one tapped and confirmed goes on the created order; when its driver refuses, the
  * choice opens again on the order screen and the new crew is set on the order, or any car is left to
- * the dispatcher; a refresh of the crews leaves the map where the user moved it.
+ * the dispatcher (no call to the driver who refused while it searches); a refresh of the crews leaves the map where the user moved it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SelectCrewTest {
@@ -111,6 +112,7 @@ public class SelectCrewTest {
         mHost.clickText("Любая машина");
         mHost.waitFor(OrderInfoActivity.class, 10000);
         mHost.waitForText("Поиск машины", 10000);
+        assertNull("no call to the driver who refused", mHost.findText("Позвонить"));
         mHost.mTaxi.advance(orderId);
         mHost.waitForText("Машина едет к вам", 20000);
     }
